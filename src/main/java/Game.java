@@ -64,11 +64,11 @@ public class Game extends MIDlet implements Runnable
     public int screenId;
     public int previousScreen;
     public Font font;
-    public boolean backPressed;
+    public boolean forceRedraw;
     public boolean refresh;
     public int nextAction;
     public int idleTicks;
-    public boolean introDone = false;
+    public boolean active = false;
     public boolean sceneReady;
     public int selectedSlot = 0;
     public String slotLabels[] = new String[3];
@@ -77,7 +77,7 @@ public class Game extends MIDlet implements Runnable
     public boolean spareFlag;
     public boolean awaitingKey;
     public Hero player;
-    public Actor enemies[];
+    public Actor actors[];
     public static int levelNo;
     public int textChecksum = 0;
     public boolean hitFlag;
@@ -170,6 +170,8 @@ public class Game extends MIDlet implements Runnable
     public int savedX;
     public int savedY;
     public int savedDir;
+    public boolean highlight;
+    public boolean alarmRaised;
 
     public Game()
     {
@@ -203,7 +205,7 @@ public class Game extends MIDlet implements Runnable
         System.gc();
         gameTexts = parseTexts(readResource("/Textos.txt"));
         System.gc();
-        view.restart();
+        view.initialize();
         System.gc();
         loadSettings();
         initial = false;
@@ -215,7 +217,7 @@ public class Game extends MIDlet implements Runnable
             {
                 frameStartTime = System.currentTimeMillis();
                 updateInputs();
-                view.playMusicIfReady();
+                view.restartMusic();
                 try
                 {
                     switch(state)
@@ -237,7 +239,7 @@ public class Game extends MIDlet implements Runnable
                     default:
                         break;
                     }
-                    view.requestRepaint();
+                    view.redraw();
                 }
                 catch(Exception exception)
                 {
@@ -415,11 +417,11 @@ public class Game extends MIDlet implements Runnable
         prevPad = curPad;
         prevFire = curFire;
         prevAction = curAction;
-        curKey = view.softKeyAction;
-        curPad = view.moveX;
-        curFire = view.moveY;
-        curAction = view.keyDigit;
-        curMisc = view.lastKey;
+        curKey = view.actionKey;
+        curPad = view.keyDx;
+        curFire = view.keyDy;
+        curAction = view.keyNumber;
+        curMisc = view.keyCode;
         // A finished sequence2 is detected on the next poll, after the last matching key raised
         // comboIndex onto the -6 end marker.
         if(sequence2[comboIndex] == -6)
@@ -464,7 +466,7 @@ public class Game extends MIDlet implements Runnable
         } else
         {
             view.clearScreen(0xffffff);
-            view.pendingImage = view.loadImage("/jamdat.png");
+            view.centerImage = view.loadImage("/jamdat.png");
             introStep++;
             introTime = System.currentTimeMillis();
             return false;
@@ -703,7 +705,7 @@ public class Game extends MIDlet implements Runnable
     public final void paintDialog(Graphics g)
     {
         if(state == 22)
-            view.drawSpriteFrames(view.miscImage, view.canvasWidth - 16, view.canvasHeight - 8, 5, view.miscCor, 2);
+            view.drawSprite(view.miscImage, view.screenWidth - 16, view.screenHeight - 8, 5, view.miscFrames, 2);
         if(finished)
             dialogDirty = false;
         if(dialogVisible && dialogDirty && !finished)
@@ -712,22 +714,22 @@ public class Game extends MIDlet implements Runnable
             g.setColor(0);
             if(splash != null)
             {
-                g.setClip(0, 0, view.canvasWidth, view.canvasHeight);
-                g.fillRect(0, 0, view.canvasWidth, view.canvasHeight);
+                g.setClip(0, 0, view.screenWidth, view.screenHeight);
+                g.fillRect(0, 0, view.screenWidth, view.screenHeight);
                 view.drawCentered(splash);
             }
-            g.setClip(0, 0, view.canvasWidth, view.canvasHeight);
-            g.fillRect(0, dialogY, view.canvasWidth, dialogHeight);
+            g.setClip(0, 0, view.screenWidth, view.screenHeight);
+            g.fillRect(0, dialogY, view.screenWidth, dialogHeight);
             // The border is drawn in segments a canvas width divided by 11 wide, going outward
             // from the center, and each step lowers the green part of the yellow color by one.
-            int i = view.canvasWidth / 11;
-            for(int k = 0; k <= view.canvasWidth / 2; k += i)
+            int i = view.screenWidth / 11;
+            for(int k = 0; k <= view.screenWidth / 2; k += i)
             {
                 g.setColor(0xffff00 - k * 256);
-                g.fillRect(view.canvasWidth / 2 - k - i, dialogY - 3, i, 4);
-                g.fillRect(view.canvasWidth / 2 + k, dialogY - 3, i, 4);
-                g.fillRect(view.canvasWidth / 2 - k - i, (dialogY + dialogHeight) - 1, i, 4);
-                g.fillRect(view.canvasWidth / 2 + k, (dialogY + dialogHeight) - 1, i, 4);
+                g.fillRect(view.screenWidth / 2 - k - i, dialogY - 3, i, 4);
+                g.fillRect(view.screenWidth / 2 + k, dialogY - 3, i, 4);
+                g.fillRect(view.screenWidth / 2 - k - i, (dialogY + dialogHeight) - 1, i, 4);
+                g.fillRect(view.screenWidth / 2 + k, (dialogY + dialogHeight) - 1, i, 4);
             }
 
             dialogFont = Font.getFont(64, 1, 0);
@@ -745,8 +747,8 @@ public class Game extends MIDlet implements Runnable
                     y += dialogItemData[menuIndex][4];
                 }
 
-                view.drawSpriteFrames(view.miscImage, 0, (dialogY + dialogHeight / 2) - 6, 12, view.miscCor, 2);
-                view.drawSpriteFrames(view.miscImage, view.canvasWidth - 13, (dialogY + dialogHeight / 2) - 6, 13, view.miscCor, 2);
+                view.drawSprite(view.miscImage, 0, (dialogY + dialogHeight / 2) - 6, 12, view.miscFrames, 2);
+                view.drawSprite(view.miscImage, view.screenWidth - 13, (dialogY + dialogHeight / 2) - 6, 13, view.miscFrames, 2);
                 break;
 
             case 4: // '\004'
@@ -770,7 +772,7 @@ public class Game extends MIDlet implements Runnable
     {
         // The clip is opened to three times the canvas in each direction, so the 1 pixel shadow
         // near the edges is not cut off.
-        g.setClip(-view.canvasWidth, -view.canvasHeight, view.canvasWidth * 3, view.canvasHeight * 3);
+        g.setClip(-view.screenWidth, -view.screenHeight, view.screenWidth * 3, view.screenHeight * 3);
         // Centers the text across dialogWidth plus the 13 pixel margin on each side, which matches
         // dialogWidth being the canvas width minus 26; the x argument is not used.
         int k = 13 + (dialogWidth - dialogFont.stringWidth(s)) / 2;
@@ -828,7 +830,7 @@ public class Game extends MIDlet implements Runnable
         case 0: // '\0'
             introTime = System.currentTimeMillis() - 2000L;
             state = 11;
-            view.initLevelAssets();
+            view.initWorld();
             stage = 10;
             break;
 
@@ -840,7 +842,7 @@ public class Game extends MIDlet implements Runnable
 
         case 11: // '\013'
             view.clearScreen(0);
-            view.pendingImage = splash;
+            view.centerImage = splash;
             if(curKey != 0 && prevKey == 0)
                 stage = 12;
             break;
@@ -855,8 +857,8 @@ public class Game extends MIDlet implements Runnable
             break;
 
         case 15: // '\017'
-            view.setTextBox(4, 11, view.canvasWidth - 15, view.canvasHeight - 20, Font.getFont(64, 0, 8));
-            view.overlayImage = null;
+            view.setTextBox(4, 11, view.screenWidth - 15, view.screenHeight - 20, Font.getFont(64, 0, 8));
+            view.textBoxImage = null;
             if(levelNo == 3)
             {
                 stage = 13;
@@ -873,14 +875,14 @@ public class Game extends MIDlet implements Runnable
             for(int i = 0; i < 2; i++)
             {
                 bullets[i] = new Actor(view);
-                bullets[i].setSprite(null, 16, 1, 0, 0, 0, null, null);
+                bullets[i].init(null, 16, 1, 0, 0, 0, null, null);
                 bullets[i].setBox(5, 13, 32, 8);
             }
 
             for(int j = 0; j < 1; j++)
             {
                 effects[j] = new Effect(view);
-                effects[j].setSprite(null, 28, 28, 0, 0, 0, null, null);
+                effects[j].init(null, 28, 28, 0, 0, 0, null, null);
             }
 
             // There is no break: after the pools are built, stage 18 runs in the same frame.
@@ -898,7 +900,7 @@ public class Game extends MIDlet implements Runnable
 
         case 19: // '\023'
             progress = Math.max(levelNo, progress);
-            view.setTextBox(15, 5, view.canvasWidth - 15 - 15, view.canvasHeight - 5 - 8, Font.getFont(64, 0, 8));
+            view.setTextBox(15, 5, view.screenWidth - 15 - 15, view.screenHeight - 5 - 8, Font.getFont(64, 0, 8));
             levelIndex = -1;
             switch(levelNo)
             {
@@ -932,7 +934,7 @@ public class Game extends MIDlet implements Runnable
             saveSettings();
             if(levelIndex > -1)
             {
-                view.showDialog(gameTexts[15][levelIndex], -1);
+                view.showMessage(gameTexts[15][levelIndex], -1);
                 stage = 24;
             } else
             {
@@ -943,8 +945,8 @@ public class Game extends MIDlet implements Runnable
         case 20: // '\024'
             enterLevel();
             view.hud = false;
-            view.showBubble = true;
-            view.pendingImage = splash;
+            view.menuTextVisible = true;
+            view.centerImage = splash;
             // Maps levelNo to the number shown to the player; it needs an entry for each levelNo
             // used (0 to 11).
             int levelNumbers[] = {
@@ -955,15 +957,15 @@ public class Game extends MIDlet implements Runnable
             slotLabels[2] = gameTexts[16][levelNo];
             view.playSound(6, 1);
             stage = 23;
-            view.needsFill = true;
-            view.fillColor = 0x221000;
+            view.clearPending = true;
+            view.clearColor = 0x221000;
             break;
 
         case 21: // '\025'
             splash = null;
-            view.pendingImage = null;
+            view.centerImage = null;
             keyLatch = true;
-            view.setupStage(levelNo);
+            view.startStage(levelNo);
             nextAction = 0;
             stage++;
             break;
@@ -998,20 +1000,20 @@ public class Game extends MIDlet implements Runnable
                     {
                         // Continuing from a saved point reloads that map, puts the character back
                         // where it was, and resets hp and energy to 100.
-                        view.loadLevel(view.levelName, savedMap);
+                        view.loadLevel(view.levelSetName, savedMap);
                         view.runCommand(6, selectedSlot, 47, false);
                         view.characterX[selectedSlot] = savedX;
                         view.characterY[selectedSlot] = savedY;
-                        player.posX = savedX;
-                        player.posY = savedY - (player.flipped ? 0 : 8);
+                        player.x = savedX;
+                        player.y = savedY - (player.flipped ? 0 : 8);
                         player.facing = savedDir <= 2 ? savedDir : -1;
                         stage = 22;
                         player.active = true;
-                        player.hp = 100;
+                        player.health = 100;
                         player.energy = 100;
                         player.pose = 0;
-                        player.frameIndex = 0;
-                        Actor.tileMap = view.tileIndex;
+                        player.frame = 0;
+                        Actor.tileMap = view.map;
                         view.runCommand(10, selectedSlot, 0, false);
                         view.characterVisible[selectedSlot] = true;
                         gameCounter++;
@@ -1024,15 +1026,15 @@ public class Game extends MIDlet implements Runnable
                     }
 
                 case 3: // '\003'
-                    view.dialogText = null;
-                    view.tilesetImage = null;
+                    view.pendingMessage = null;
+                    view.tileset = null;
                     player.image = null;
-                    enemies = null;
+                    actors = null;
                     System.gc();
                     stage = 30;
                     break;
                 }
-                view.dialogText = null;
+                view.pendingMessage = null;
                 awaitingKey = false;
                 nextAction = 0;
             }
@@ -1042,16 +1044,16 @@ public class Game extends MIDlet implements Runnable
             sleepMs(3000);
             slotLabels[2] = slotLabels[0] = " ";
             stage = 15;
-            view.showBubble = false;
+            view.menuTextVisible = false;
             break;
 
         case 24: // '\030'
             ready = true;
-            if(curKey != 0 && prevKey == 0 && view.hero == null)
+            if(curKey != 0 && prevKey == 0 && view.messageText == null)
             {
                 ready = false;
                 awaitingKey = false;
-                view.dialogText = null;
+                view.pendingMessage = null;
                 if(levelNo == 11)
                     stage = 30;
                 else
@@ -1063,14 +1065,14 @@ public class Game extends MIDlet implements Runnable
             openScreen(1);
             stage = 22;
             curKey = 0;
-            view.softKeyAction = 0;
+            view.actionKey = 0;
             player.recalled = true;
             break;
 
         case 30: // '\036'
             view.clearScreen(0);
-            view.showMessage(gameTexts[5][0], 0, 0, 0xffffff, 4122);
-            view.requestRepaint();
+            view.queueText(gameTexts[5][0], 0, 0, 0xffffff, 4122);
+            view.redraw();
             sleepMs(3000);
             stage = 10;
             break;
@@ -1078,8 +1080,8 @@ public class Game extends MIDlet implements Runnable
         case 40: // '('
             stage = 21;
             view.clearScreen(0);
-            view.showMessage(gameTexts[10][0], 0, 0, 0xffffff, 4122);
-            view.requestRepaint();
+            view.queueText(gameTexts[10][0], 0, 0, 0xffffff, 4122);
+            view.redraw();
             break;
         }
     }
@@ -1113,14 +1115,14 @@ public class Game extends MIDlet implements Runnable
         cursor = (cursor + prevPad + slots[i].length) % slots[i].length;
         selectedSlot = slots[i][cursor];
         view.runCommand(20, selectedSlot, 0, false);
-        player.setSprite(view.characterImages[selectedSlot], 28, 28, 5, view.characterX[selectedSlot], view.characterY[selectedSlot], view.characterCor[selectedSlot], view.tileIndex);
+        player.init(view.characterImages[selectedSlot], 28, 28, 5, view.characterX[selectedSlot], view.characterY[selectedSlot], view.characterFrames[selectedSlot], view.map);
     }
 
     public final void updateTitle()
     {
         view.hud = true;
-        view.needsFill = true;
-        view.fillColor = 0x221000;
+        view.clearPending = true;
+        view.clearColor = 0x221000;
         if(redraw)
         {
             refreshSlotCursor();
@@ -1129,7 +1131,7 @@ public class Game extends MIDlet implements Runnable
         } else
         if(curPad != 0 && prevPad == 0)
         {
-            view.showMessage(gameTexts[10][0], 0, 0, 0xffffff, 4122);
+            view.queueText(gameTexts[10][0], 0, 0, 0xffffff, 4122);
             redraw = true;
         }
         // Any new key press, or any levelNo above 3, leaves this screen.
@@ -1169,8 +1171,8 @@ public class Game extends MIDlet implements Runnable
         screenId = i;
         finished = false;
         dialogY = 0;
-        dialogHeight = view.canvasHeight;
-        dialogWidth = view.canvasWidth - 26;
+        dialogHeight = view.screenHeight;
+        dialogWidth = view.screenWidth - 26;
         refresh = keyLatch;
         resetDialog();
         switch(i)
@@ -1218,7 +1220,7 @@ public class Game extends MIDlet implements Runnable
             break;
 
         case 6: // '\006'
-            addItem(0, new String(view.readPackedEntry("scr.zpk", 11), 125, 40));
+            addItem(0, new String(view.readPackEntry("scr.zpk", 11), 125, 40));
             previousScreen = 1;
             showPagedDialog();
             break;
@@ -1273,7 +1275,7 @@ public class Game extends MIDlet implements Runnable
 
         case 0: // '\0'
         case 1: // '\001'
-            backPressed = keyLatch;
+            forceRedraw = keyLatch;
             finished = true;
             break;
 
@@ -1352,16 +1354,16 @@ public class Game extends MIDlet implements Runnable
         idleTicks++;
         if(awaitingKey)
         {
-            if(curKey != 0 && prevKey == 0 && view.hero == null)
+            if(curKey != 0 && prevKey == 0 && view.messageText == null)
             {
                 awaitingKey = false;
                 player.recalled = true;
-                view.dialogText = null;
+                view.pendingMessage = null;
                 view.clearScreen(0);
             }
         } else
         {
-            while(view.showDialogStep()) ;
+            while(view.stepScript()) ;
         }
         sceneReady = false;
         // On levels 1, 3 and 6 the character text screen (21) opens once, on the second tick.
@@ -1369,19 +1371,19 @@ public class Game extends MIDlet implements Runnable
             openScreen(21);
         // Play only goes on when there is no script or the current script byte is 25 or higher;
         // below that the script still drives the scene.
-        if(view.scriptData == null || view.scriptData[view.scriptPos] >= 25)
+        if(view.script == null || view.script[view.scriptPos] >= 25)
         {
             sceneReady = true;
-            if(!introDone)
+            if(!active)
             {
-                introDone = true;
+                active = true;
                 if(view.characterImages[selectedSlot] == null)
                 {
                     view.runCommand(20, selectedSlot, 0, false);
                     view.runCommand(7, selectedSlot, 2, false);
                 }
-                player.setSprite(view.characterImages[selectedSlot], 28, 28, 5, view.characterX[selectedSlot], view.characterY[selectedSlot], view.characterCor[selectedSlot], view.tileIndex);
-                player.dirX = view.characterFrame[selectedSlot] < 15 ? 1 : -1;
+                player.init(view.characterImages[selectedSlot], 28, 28, 5, view.characterX[selectedSlot], view.characterY[selectedSlot], view.characterFrames[selectedSlot], view.map);
+                player.direction = view.characterFrame[selectedSlot] < 15 ? 1 : -1;
                 if(selectedSlot == 0)
                     player.setBox(10, 16, 8, 12);
                 else
@@ -1389,24 +1391,24 @@ public class Game extends MIDlet implements Runnable
                 player.state = Hero.IDLE;
                 if(levelNo == 7 || levelNo == 10)
                 {
-                    enemies[0].setSprite(view.characterImages[6], 28, 28, 5, view.characterX[6], view.characterY[6], view.characterCor[6], view.tileIndex);
-                    enemies[0].setBox(10, 18, 8, 10);
-                    enemies[0].hp = 100;
+                    actors[0].init(view.characterImages[6], 28, 28, 5, view.characterX[6], view.characterY[6], view.characterFrames[6], view.map);
+                    actors[0].setBox(10, 18, 8, 10);
+                    actors[0].health = 100;
                 }
             }
             if(!awaitingKey)
             {
-                for(int i = 0; i < enemies.length; i++)
-                    if(enemies[i] != null && enemies[i].active)
-                        enemies[i].update(player);
+                for(int i = 0; i < actors.length; i++)
+                    if(actors[i] != null && actors[i].active)
+                        actors[i].update(player);
 
-                if(levelNo == 7 && enemies[0].active && enemies[0].posY > player.posY)
-                    enemies[0].update(player);
+                if(levelNo == 7 && actors[0].active && actors[0].y > player.y)
+                    actors[0].update(player);
                 player.move(curPad * 3, curFire * 4, prevFire, curKey > 0);
                 if(curAction == 10 && prevAction != 10)
                     player.performAction();
                 player.advance();
-                view.updateFrame();
+                view.updateEffects();
                 for(int j = 0; j < 2; j++)
                 {
                     if(bullets[j].life <= 0)
@@ -1418,7 +1420,7 @@ public class Game extends MIDlet implements Runnable
                         if(selectedSlot != 2 && player.mode == 2)
                             player.bounce = true;
                         else
-                            player.hp -= 5;
+                            player.health -= 5;
                         bullets[j].life = 0;
                         continue;
                     }
@@ -1428,22 +1430,22 @@ public class Game extends MIDlet implements Runnable
 
                 if(levelNo == 5 && idleTicks % 300 == 30)
                 {
-                    enemies[0].setAction(4);
-                    enemies[0].counter = 0;
-                    enemies[0].life = 0;
+                    actors[0].setType(4);
+                    actors[0].counter = 0;
+                    actors[0].life = 0;
                 }
                 if(view.level != 0)
                 {
                     hitFlag = false;
                     for(int k = 0; k < view.scriptEntries.length; k++)
                         if(view.scriptEntries[k][1] > 0 && view.scriptEntries[k][1]++ > 15)
-                            if(view.tileIndex[view.scriptEntries[k][0]] != 8 && view.tileIndex[view.scriptEntries[k][0]] != 9)
+                            if(view.map[view.scriptEntries[k][0]] != 8 && view.map[view.scriptEntries[k][0]] != 9)
                             {
-                                view.tileIndex[view.scriptEntries[k][0]] = 8;
-                                view.spawnEffect(8 + view.scriptEntries[k][0] % view.mapWidth * 16, (view.scriptEntries[k][0] / view.mapWidth * 16) + 8, 1, 0);
+                                view.map[view.scriptEntries[k][0]] = 8;
+                                view.spawnParticles(8 + view.scriptEntries[k][0] % view.mapWidth * 16, (view.scriptEntries[k][0] / view.mapWidth * 16) + 8, 1, 0);
                             }
 
-                    int posX = player.posX;
+                    int posX = player.x;
                     // The exits are picked by levelNo and indexed by view.level minus 1, so
                     // view.level must be 1 or more and within the table; an empty row means the
                     // map has no exits.
@@ -1457,8 +1459,8 @@ public class Game extends MIDlet implements Runnable
                     // each exit: {side, target map, tile coordinate}
                     for(int e = 0; e < exits.length; e++)
                     {
-                        int centerX = player.posX + (((Actor) (player)).width >> 1);
-                        int bottomY = player.posY + player.height;
+                        int centerX = player.x + (((Actor) (player)).width >> 1);
+                        int bottomY = player.y + player.height;
                         int exit[] = exits[e];
                         hitFlag = false;
                         int targetX = 0;
@@ -1474,11 +1476,11 @@ public class Game extends MIDlet implements Runnable
                             // Leaving through the top puts the player on the target map centered
                             // on column exit[2], at that map's tile height.
                             targetX = (exit[2] * 16) - (((Actor) (player)).width >> 1);
-                            targetY = (view.tileHeights[exit[1] - 1] * 16) - player.feetOffset;
+                            targetY = (view.mapHeights[exit[1] - 1] * 16) - player.feetOffset;
                             break;
 
                         case 1: // '\001'
-                            if(bottomY > (view.mapRows - 1) * 16)
+                            if(bottomY > (view.mapHeight - 1) * 16)
                                 hitFlag = true;
                             targetX = (exit[2] * 16) - (((Actor) (player)).width >> 1);
                             targetY = -16;
@@ -1494,9 +1496,9 @@ public class Game extends MIDlet implements Runnable
                             {
                                 if(exit[0] == 2)
                                     hitFlag = true;
-                                if(exit[0] == 3 && bottomY < (view.mapRows * 16) / 2)
+                                if(exit[0] == 3 && bottomY < (view.mapHeight * 16) / 2)
                                     hitFlag = true;
-                                if(exit[0] == 4 && bottomY > (view.mapRows * 16) / 2)
+                                if(exit[0] == 4 && bottomY > (view.mapHeight * 16) / 2)
                                     hitFlag = true;
                             }
                             targetY = (exit[2] * 16) - player.feetOffset;
@@ -1510,9 +1512,9 @@ public class Game extends MIDlet implements Runnable
                             {
                                 if(exit[0] == 5)
                                     hitFlag = true;
-                                if(exit[0] == 6 && bottomY < (view.mapRows * 16) / 2)
+                                if(exit[0] == 6 && bottomY < (view.mapHeight * 16) / 2)
                                     hitFlag = true;
-                                if(exit[0] == 7 && bottomY > (view.mapRows * 16) / 2)
+                                if(exit[0] == 7 && bottomY > (view.mapHeight * 16) / 2)
                                     hitFlag = true;
                             }
                             targetY = (exit[2] * 16) - player.feetOffset;
@@ -1520,35 +1522,35 @@ public class Game extends MIDlet implements Runnable
                             // Left edge exits put the player one tile and 8 pixels in from the
                             // right edge of the target map, for example width 20 gives x = 19 * 16
                             // - 8 = 296.
-                            targetX = ((mapWidth = view.tileWidths[exit[1] - 1]) - 1) * 16 - 8;
+                            targetX = ((mapWidth = view.mapWidths[exit[1] - 1]) - 1) * 16 - 8;
                             break;
                         }
                         if(hitFlag)
                         {
                             view.clearScreen(0);
-                            view.showMessage(gameTexts[10][0], 0, 0, 0xffffff, 4106);
-                            view.loadLevel(view.levelName, exit[1]);
-                            player.setSprite(player.image, 28, 28, 5, targetX, targetY, player.frames, view.tileIndex);
-                            view.cameraTargetX = player.posX + player.centerX + player.dirX * (view.canvasWidth >> 3);
-                            view.cameraTargetY = player.posY + player.centerX - (view.canvasHeight >> 4);
+                            view.queueText(gameTexts[10][0], 0, 0, 0xffffff, 4106);
+                            view.loadLevel(view.levelSetName, exit[1]);
+                            player.init(player.image, 28, 28, 5, targetX, targetY, player.frames, view.map);
+                            view.followX = player.x + player.centerX + player.direction * (view.screenWidth >> 3);
+                            view.followY = player.y + player.centerX - (view.screenHeight >> 4);
                         }
                         if(levelNo == 6)
                         {
                             if(view.level == 5)
                             {
-                                view.lightY = 48;
-                                view.lightX = 160;
+                                view.markerY = 48;
+                                view.markerX = 160;
                                 if(selectedSlot == 2)
-                                    view.lightSize = 13;
+                                    view.markerFrame = 13;
                                 else
-                                    view.lightSize = 11;
+                                    view.markerFrame = 11;
                                 saveReturnPoint();
                             }
                             if(view.level == 11)
                             {
-                                view.lightY = 208;
-                                view.lightX = 288;
-                                view.lightSize = 13;
+                                view.markerY = 208;
+                                view.markerX = 288;
+                                view.markerFrame = 13;
                             }
                         }
                         if(levelNo == 2 && view.level > 2 || levelNo == 5 || (levelNo == 3 && (view.level == 5 || view.level == 8)))
@@ -1556,13 +1558,13 @@ public class Game extends MIDlet implements Runnable
                     }
 
                 }
-                if(levelNo == 8 && enemies[4].energy < 0)
+                if(levelNo == 8 && actors[4].energy < 0)
                     nextAction = 1;
                 if(toggle && curAction == 12 && prevAction == 0)
                     nextAction = 1;
             }
         }
-        if(introDone && player.posY > view.mapRows * 16)
+        if(active && player.y > view.mapHeight * 16)
             player.active = false;
         return false;
     }
@@ -1583,23 +1585,23 @@ public class Game extends MIDlet implements Runnable
     public final void spawnEffect(int i, int j, int k, int l)
     {
         effectIndex = ++effectIndex % 1;
-        effects[effectIndex].setAction(l);
-        effects[effectIndex].posX = i;
-        effects[effectIndex].posY = j;
-        effects[effectIndex].frameIndex = 0;
-        effects[effectIndex].dirX = k;
+        effects[effectIndex].setType(l);
+        effects[effectIndex].x = i;
+        effects[effectIndex].y = j;
+        effects[effectIndex].frame = 0;
+        effects[effectIndex].direction = k;
         effects[effectIndex].life = 1;
         if(l == 7)
         {
             effects[effectIndex].image = view.characterImages[6];
-            effects[effectIndex].frames = view.characterCor[6];
+            effects[effectIndex].frames = view.characterFrames[6];
             effects[effectIndex].baseFrame = 14;
         } else
         {
-            effects[effectIndex].image = view.orcImage;
-            effects[effectIndex].frames = view.orcCor;
+            effects[effectIndex].image = view.enemyImage;
+            effects[effectIndex].frames = view.enemyFrames;
         }
-        Actor.tileMap = view.tileIndex;
+        Actor.tileMap = view.map;
         effects[effectIndex].pose = 6;
         effects[effectIndex].linkedIndex = -1;
         effects[effectIndex].counter = 0;
@@ -1614,8 +1616,8 @@ public class Game extends MIDlet implements Runnable
         if(hitFlag)
         {
             savedMap = view.level;
-            savedX = player.posX;
-            savedY = player.posY;
+            savedX = player.x;
+            savedY = player.y;
             savedDir = player.facing;
             view.runCommand(6, selectedSlot, 46, false);
         }

@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas
     public Image centerImage;
     public boolean repaintPending = true;
     public boolean menuTextVisible;
-    public boolean selectScreenVisible;
+    public boolean hud;
     public boolean skipWorldDraw;
     public String[] soundData = {
         "024A3A59B1BDD1C8C5D804005D2241056041868A42861242062842862842868A410A2702142B42102C92142B02142742102242142702142B421026522421449C81061A290A18490818A10A18810A1A2800",
@@ -63,7 +63,7 @@ public final class GameCanvas extends FullCanvas
     public static final int[] MARSH_MAP_WIDTHS = {60, 60, 60};
     public static final int[] MARSH_MAP_HEIGHTS = {10, 10, 10};
     public int level = 0;
-    public int[][] specialTiles;
+    public int[][] scriptEntries;
     public Image batImage;
     public Image largeEnemyImage;
     public Image enemyImage;
@@ -84,6 +84,8 @@ public final class GameCanvas extends FullCanvas
     public boolean charactersMoving;
     // letter codes of a name; some entries double as level constants
     public static final int[] NAME_CODES = {77, 105, 103, 108, 101, 116, 32, 80, 97, 114, 107, 115};
+    // character codes of the about text line that updatePlay checks
+    public static final int[] keyMap = {77, 97, 100, 101, 32, 98, 121, 32, 116, 104, 101, 32, 115, 109, 97, 108, 108, 32, 99, 114, 101, 119};
     public int markerFrame;
     public int markerX;
     public int markerY;
@@ -312,16 +314,16 @@ public final class GameCanvas extends FullCanvas
      */
     public final void showNotify()
     {
-        game.hidden = false;
-        if (game.finished)
+        game.initial = false;
+        if (game.destroyed)
             return;
         if (game.state == 22)
         {
-            game.redrawWorld = game.playing;
-            game.paused = true;
-            if (game.playing)
+            game.refresh = game.keyLatch;
+            game.dialogDirty = true;
+            if (game.keyLatch)
             {
-                game.screen = 22;
+                game.stage = 22;
                 restartMusic();
                 return;
             }
@@ -329,34 +331,34 @@ public final class GameCanvas extends FullCanvas
         }
         else if (pendingMessage != null)
         {
-            game.messageShown = false;
+            game.awaitingKey = false;
         }
-        if (game.screen == 22)
+        if (game.stage == 22)
         {
-            game.screen = 25;
-            game.redrawWorld = game.playing;
-            game.paused = true;
+            game.stage = 25;
+            game.refresh = game.keyLatch;
+            game.dialogDirty = true;
         }
-        if (game.screen == 24)
-            showMessage(game.texts[15][game.currentMessage], -1);
+        if (game.stage == 24)
+            showMessage(game.gameTexts[15][game.levelIndex], -1);
     }
 
     public final void hideNotify()
     {
-        game.hidden = true;
+        game.initial = true;
         stopSound();
-        game.soundOn = false;
+        game.musicOn = false;
         // Calling setMode again resets menu modes 0 and 1 after going to the background; on menu
         // type 3 the selection is kept.
-        if (game.state == 22 && (game.mode == 0 || game.mode == 1))
+        if (game.state == 22 && (game.screenId == 0 || game.screenId == 1))
         {
-            int mode = game.mode;
-            int selection = game.selection;
-            game.previousMode = game.mode;
-            game.mode = game.previousMode;
-            game.setMode(mode);
-            if (game.menuType == 3)
-                game.selection = selection;
+            int mode = game.screenId;
+            int selection = game.menuIndex;
+            game.previousScreen = game.screenId;
+            game.screenId = game.previousScreen;
+            game.openScreen(mode);
+            if (game.dialogMode == 3)
+                game.menuIndex = selection;
         }
     }
 
@@ -521,47 +523,47 @@ public final class GameCanvas extends FullCanvas
         {
             drawCentered(centerImage);
             centerImage = null;
-            if (game.screen == 11)
+            if (game.stage == 11)
             {
                 drawSprite(miscImage, screenWidth - 16, screenHeight - 6, 5, miscFrames, 2);
             }
         }
-        if (textPending && !selectScreenVisible)
+        if (textPending && !hud)
         {
             textPending = false;
             drawText(pendingText, pendingTextX, pendingTextY, pendingTextColor, pendingTextFlags);
         }
         if (menuTextVisible)
         {
-            drawText(game.menuItems[0], 0, -lineHeight, 11820589, 26);
-            drawText(game.menuItems[2], 0, lineHeight, 11820589, 26);
+            drawText(game.slotLabels[0], 0, -lineHeight, 11820589, 26);
+            drawText(game.slotLabels[2], 0, lineHeight, 11820589, 26);
         }
-        if (selectScreenVisible && !menuTextVisible)
+        if (hud && !menuTextVisible)
         {
-            game.ticks++;
+            game.idleTicks++;
             int[] offsets = {4, -1, 1, 3};
-            drawText(game.texts[14][0], 0, 5, 8934656, 2);
-            if (!game.heroChosen)
+            drawText(game.gameTexts[14][0], 0, 5, 8934656, 2);
+            if (!game.spareFlag)
             {
                 int top = 5 + lineHeight * 2;
-                drawSprite(game.hero.image, screenWidth / 2 - 12 + 5, top + 6, 29, game.hero.frames, 3);
+                drawSprite(game.player.image, screenWidth / 2 - 12 + 5, top + 6, 29, game.player.frames, 3);
                 drawSprite(miscImage, screenWidth / 2 - 14 - 13, top + 9, 12, miscFrames, 2);
                 drawSprite(miscImage, screenWidth / 2 + 14, top + 9, 13, miscFrames, 2);
                 top += 27;
-                drawSprite(game.hero.image, offsets[game.character] + screenWidth / 2 - 14, top, 8, game.hero.frames, 3);
-                drawSprite(game.hero.image, offsets[game.character] + screenWidth / 2 + 14, top, 9, game.hero.frames, 3);
+                drawSprite(game.player.image, offsets[game.selectedSlot] + screenWidth / 2 - 14, top, 8, game.player.frames, 3);
+                drawSprite(game.player.image, offsets[game.selectedSlot] + screenWidth / 2 + 14, top, 9, game.player.frames, 3);
             }
         }
-        if (game.redrawWorld)
+        if (game.refresh)
         {
-            game.redrawWorld = false;
+            game.refresh = false;
             drawWorld();
         }
-        if (game.textBoxActive)
+        if (game.ready)
         {
             drawMessage();
         }
-        game.drawOverlay(graphics);
+        game.paintDialog(graphics);
     }
 
     public final void initSounds()
@@ -615,7 +617,7 @@ public final class GameCanvas extends FullCanvas
     public final void playSound(int index, int loops)
     {
         stopSound();
-        if (!game.soundOn)
+        if (!game.musicOn)
         {
             return;
         }
@@ -643,7 +645,7 @@ public final class GameCanvas extends FullCanvas
 
     public final void restartMusic()
     {
-        if (game.screen == 22 && game.active)
+        if (game.stage == 22 && game.active)
         {
             boolean idle = true;
             // Music restarts only when no sound reports state 0.
@@ -656,14 +658,14 @@ public final class GameCanvas extends FullCanvas
             }
             if (idle)
             {
-                playSound(stageSounds[Game.stage], 10);
+                playSound(stageSounds[Game.levelNo], 10);
             }
         }
     }
 
     public final void vibrate(int duration)
     {
-        if (!game.vibrationOn)
+        if (!game.sfxOn)
         {
             return;
         }
@@ -684,11 +686,11 @@ public final class GameCanvas extends FullCanvas
     public final void initWorld()
     {
         scriptPos = 0;
-        game.hero = new Hero(this);
-        game.hero.state = 66;
+        game.player = new Hero(this);
+        game.player.state = 66;
         initTileBuffer(screenWidth, screenHeight);
         pickup = new Effect(this);
-        pickup.setFrames(3, 4, 7, 9);
+        pickup.setBox(3, 4, 7, 9);
         miscImage = loadImage("/misc.png");
         miscFrames = game.readResource("/misc.cor");
     }
@@ -720,16 +722,16 @@ public final class GameCanvas extends FullCanvas
         String path = new StringBuffer().append(folder).append("/").toString();
         for (int i = 0; i < 7; i++)
         {
-            if (i != game.character)
+            if (i != game.selectedSlot)
             {
                 characterImages[i] = null;
             }
         }
         for (int i = 0; i < 2; i++)
         {
-            game.projectiles[i].counter = 0;
+            game.bullets[i].life = 0;
         }
-        if (Game.stage == 3 && largeEnemyImage == null)
+        if (Game.levelNo == 3 && largeEnemyImage == null)
         {
             largeEnemyImage = loadImage("/uruk.png");
             largeEnemyFrames = game.readResource("/uruk.cor");
@@ -737,13 +739,13 @@ public final class GameCanvas extends FullCanvas
         particleTimer = 0;
         pickup.active = false;
         int specialCount = 0;
-        if (Game.stage == 3)
+        if (Game.levelNo == 3)
         {
             levelSetName = "moria";
             mapWidths = MORIA_MAP_WIDTHS;
             mapHeights = MORIA_MAP_HEIGHTS;
         }
-        else if (Game.stage == 5)
+        else if (Game.levelNo == 5)
         {
             mapWidths = MARSH_MAP_WIDTHS;
             mapHeights = MARSH_MAP_HEIGHTS;
@@ -774,14 +776,14 @@ public final class GameCanvas extends FullCanvas
                 specialCount++;
             }
         }
-        specialTiles = new int[specialCount][2];
+        scriptEntries = new int[specialCount][2];
         int next = 0;
         for (int i = 0; i < tiles.length; i++)
         {
             if (tiles[i] == 6)
             {
-                specialTiles[next][0] = i;
-                specialTiles[next++][1] = 0;
+                scriptEntries[next][0] = i;
+                scriptEntries[next++][1] = 0;
             }
         }
         boolean hasSpare = false;
@@ -807,7 +809,7 @@ public final class GameCanvas extends FullCanvas
         {
             for (int i = 0; i < 1; i++)
             {
-                game.actors[actorCount - 1 - i] = game.spareActors[i];
+                game.actors[actorCount - 1 - i] = game.effects[i];
                 game.actors[actorCount - 1 - i].counter = 0;
                 game.actors[actorCount - 1 - i].visible = false;
             }
@@ -865,7 +867,7 @@ public final class GameCanvas extends FullCanvas
         }
         // Stage 5 throws away the actors made from the map and uses a fixed set of one enemy and
         // five bats.
-        if (Game.stage == 5)
+        if (Game.levelNo == 5)
         {
             game.actors = new Actor[6];
             game.actors[0] = new Effect(this);
@@ -893,17 +895,17 @@ public final class GameCanvas extends FullCanvas
 
     public final void startStage(int stageNumber)
     {
-        game.stageTimer = 0;
+        game.gameCounter = 0;
         level = 0;
         game.alarmRaised = false;
         healthStable = false;
-        game.ticks = 0;
+        game.idleTicks = 0;
         firstFrame = true;
-        game.hero.active = true;
+        game.player.active = true;
         pickup.active = false;
-        game.hero.health = 100;
-        game.hero.energy = 100;
-        game.hero.hazardTime = 0;
+        game.player.health = 100;
+        game.player.energy = 100;
+        game.player.hazardTime = 0;
         stageMode = 1;
         scrollDistance = 0;
         batImage = null;
@@ -915,12 +917,12 @@ public final class GameCanvas extends FullCanvas
         tileset = null;
         for (int i = 0; i < 2; i++)
         {
-            game.projectiles[i].counter = 0;
+            game.bullets[i].life = 0;
         }
         for (int i = 0; i < 1; i++)
         {
-            game.spareActors[i].counter = 0;
-            game.spareActors[i].active = false;
+            game.effects[i].counter = 0;
+            game.effects[i].active = false;
         }
         particleTimer = 0;
         for (int i = 0; i < 7; i++)
@@ -929,7 +931,7 @@ public final class GameCanvas extends FullCanvas
             characterX[i] = characterTargetX[i];
         }
         scrollDistance = 0;
-        game.hero.stuckTime = 0;
+        game.player.stuckTime = 0;
         game.active = false;
         scriptPos = 0;
         System.gc();
@@ -950,7 +952,7 @@ public final class GameCanvas extends FullCanvas
             script = readPackEntry("scr.zpk", 9);
             break;
         case 5:
-            game.character = 0;
+            game.selectedSlot = 0;
             terrainStyle = 2;
             tileset = loadImage("/mordor.png");
             batImage = loadImage("/bat.png");
@@ -975,7 +977,7 @@ public final class GameCanvas extends FullCanvas
             break;
         case 7:
             {
-                game.character = 0;
+                game.selectedSlot = 0;
                 terrainStyle = 2;
                 tileset = loadImage("/mordor.png");
                 byte[] tiles = readPackEntry("map.zpk", 5);
@@ -990,7 +992,7 @@ public final class GameCanvas extends FullCanvas
         case 8:
             {
                 stageMode = 4;
-                game.character = 0;
+                game.selectedSlot = 0;
                 terrainStyle = 2;
                 tileset = loadImage("/mordor.png");
                 byte[] tiles = readPackEntry("map.zpk", 6);
@@ -1017,7 +1019,7 @@ public final class GameCanvas extends FullCanvas
         case 9:
             {
                 stageMode = 2;
-                game.character = 0;
+                game.selectedSlot = 0;
                 terrainStyle = 2;
                 tileset = loadImage("/mordor.png");
                 byte[] tiles = readPackEntry("map.zpk", 3);
@@ -1060,7 +1062,7 @@ public final class GameCanvas extends FullCanvas
                 // The spare actor fills the last slot, so the map may hold at most ten actors.
                 for (int i = 0; i < 1; i++)
                 {
-                    game.actors[count + i] = game.spareActors[i];
+                    game.actors[count + i] = game.effects[i];
                 }
                 runCommand(codes[7] / 4, codes[9] / 19, 0, false);
                 script = readPackEntry("scr.zpk", 5);
@@ -1070,7 +1072,7 @@ public final class GameCanvas extends FullCanvas
         case 10:
             {
                 stageMode = 6;
-                game.character = 0;
+                game.selectedSlot = 0;
                 terrainStyle = 2;
                 tileset = loadImage("/mordor.png");
                 byte[] tiles = readPackEntry("map.zpk", 2);
@@ -1078,7 +1080,7 @@ public final class GameCanvas extends FullCanvas
                 game.actors[0] = new Hero(this);
                 for (int i = 0; i < 1; i++)
                 {
-                    game.actors[i + 1] = game.spareActors[i];
+                    game.actors[i + 1] = game.effects[i];
                     game.actors[i + 1].counter = 0;
                     game.actors[i + 1].visible = false;
                 }
@@ -1095,20 +1097,20 @@ public final class GameCanvas extends FullCanvas
 
     public final void drawWorld()
     {
-        frameCount = game.ticks;
-        if (game.messageShown && game.frozen && !game.forceRedraw)
+        frameCount = game.idleTicks;
+        if (game.awaitingKey && game.keyLatch && !game.forceRedraw)
         {
             drawMessage();
             return;
         }
-        if (game.active && !game.paused)
+        if (game.active && !game.dialogDirty)
         {
             int previousX = followX;
             // The camera leads the hero by an eighth of the screen in the facing direction; 14 is
             // half the 28-pixel hero frame.
-            int targetX = game.hero.x + 14 + game.hero.direction * (screenWidth >> 3);
-            int targetY = game.hero.y + 14 - (screenHeight >> 4);
-            int speed = game.hero.landed ? 3 : 2;
+            int targetX = game.player.x + 14 + game.player.direction * (screenWidth >> 3);
+            int targetY = game.player.y + 14 - (screenHeight >> 4);
+            int speed = game.player.landed ? 3 : 2;
             // The camera moves up to 2 pixels a frame in the air or 3 on the ground, and slows
             // down near the target so it does not pass it.
             if (followX < targetX - speed)
@@ -1180,40 +1182,40 @@ public final class GameCanvas extends FullCanvas
             return;
         }
         drawTiles(graphics);
-        if (Game.stage == 9)
+        if (Game.levelNo == 9)
         {
             if (frameCount % 35 == 0)
             {
-                game.spawnShot(game.hero.x + random.nextInt() % 80, game.hero.y - screenHeight, 0, 7);
+                game.spawnEffect(game.player.x + random.nextInt() % 80, game.player.y - screenHeight, 0, 7);
             }
             markerY = 128;
             markerX = 336;
             markerFrame = 13;
         }
-        else if (game.active && Game.stage == 10 && frameCount % 30 == 0)
+        else if (game.active && Game.levelNo == 10 && frameCount % 30 == 0)
         {
             if (game.actors[0].health < 50)
             {
-                game.spawnShot(game.hero.x + random.nextInt() % 80, 48, 0, 7);
+                game.spawnEffect(game.player.x + random.nextInt() % 80, 48, 0, 7);
             }
             spawnParticles((15 + frameCount / 20 % 5) * 16, 160, 0, -(frameCount * 27 % 8));
         }
         int offsetX = -scrollX;
         viewOffsetX = offsetX;
-        if (game.showEffects)
+        if (game.sceneReady)
         {
             for (int i = 0; i < 2; i++)
             {
-                if (game.projectiles[i].counter > 0)
+                if (game.bullets[i].life > 0)
                 {
-                    int shotX = game.projectiles[i].x + offsetX;
-                    int shotY = game.projectiles[i].y - scrollY;
-                    int frame = game.projectiles[i].speedX > 0 ? 5 : 11;
+                    int shotX = game.bullets[i].x + offsetX;
+                    int shotY = game.bullets[i].y - scrollY;
+                    int frame = game.bullets[i].moveX > 0 ? 5 : 11;
                     drawSprite(enemyImage, shotX, shotY + 6, frame, enemyFrames, 3);
                 }
             }
         }
-        if (Game.stage == 8)
+        if (Game.levelNo == 8)
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(12105936);
@@ -1232,7 +1234,7 @@ public final class GameCanvas extends FullCanvas
         }
         // On stage 8, actor 4 is drawn again with the next frame, and a second line is drawn
         // between its line end points.
-        if (Game.stage == 8)
+        if (Game.levelNo == 8)
         {
             // The frame is put back at once so the drawing has no effect on the actor's own
             // animation.
@@ -1250,14 +1252,14 @@ public final class GameCanvas extends FullCanvas
                 drawSprite(characterImages[i], offsetX + characterX[i], -scrollY + characterY[i] + 4, characterFrame[i], characterFrames[i], 3);
             }
         }
-        if (Game.stage == 8 && game.hero.stuckTime > 1 && game.hero.health > 1)
+        if (Game.levelNo == 8 && game.player.stuckTime > 1 && game.player.health > 1)
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(12105936);
             // The web shrinks as the hero struggles; stuckTime 3 gives min(6, 10) * 2 / 3 = 4
             // pixels on each side of the centre.
-            int webHeight = Math.min(6, 10 - game.hero.stuckTime / 3 + 1) * 2 / 3;
-            graphics.fillRect(-scrollX + game.hero.x + 10, -scrollY + game.hero.y + 24 - webHeight, 8, webHeight * 2);
+            int webHeight = Math.min(6, 10 - game.player.stuckTime / 3 + 1) * 2 / 3;
+            graphics.fillRect(-scrollX + game.player.x + 10, -scrollY + game.player.y + 24 - webHeight, 8, webHeight * 2);
         }
         if (game.active && frameCount % 2 == 0 && markerFrame > 0)
         {
@@ -1267,27 +1269,27 @@ public final class GameCanvas extends FullCanvas
         if (hitSparkTimer > 0)
         {
             hitSparkTimer++;
-            sparkX = 14 + game.hero.x + random.nextInt() % 14;
-            sparkY = 14 + game.hero.y + random.nextInt() % 14;
+            sparkX = 14 + game.player.x + random.nextInt() % 14;
+            sparkY = 14 + game.player.y + random.nextInt() % 14;
             if (hitSparkTimer > 15)
             {
                 hitSparkTimer = 0;
             }
         }
-        if (game.showEffects)
+        if (game.sceneReady)
         {
             drawEffects();
         }
         if (particleType == 3 && particleTimer == 25)
         {
-            game.pendingEvent = 2;
+            game.nextAction = 2;
         }
         if (sparkX != -1)
         {
             drawSprite(miscImage, offsetX + sparkX, -scrollY + sparkY, 6, miscFrames, 2);
             sparkX = -1;
         }
-        if (game.active && frameCount % 8 == 0 && (game.character == 0 && game.hero.active && !characterVisible[0] || game.highlight) && frameCount % 24 == 0 && game.character == 0)
+        if (game.active && frameCount % 8 == 0 && (game.selectedSlot == 0 && game.player.active && !characterVisible[0] || game.highlight) && frameCount % 24 == 0 && game.selectedSlot == 0)
         {
             drawSprite(characterImages[0], offsetX + characterX[0], -scrollY + characterY[0] + 4, characterFrame[0], characterFrames[0], 3);
         }
@@ -1299,19 +1301,19 @@ public final class GameCanvas extends FullCanvas
         if (pendingMessage != null)
         {
             showMessage(pendingMessage, messageFace);
-            game.messageShown = true;
+            game.awaitingKey = true;
             return;
         }
         if (game.active)
         {
-            drawSprite(characterImages[game.character], 3, 3, 29, characterFrames[game.character], 3);
+            drawSprite(characterImages[game.selectedSlot], 3, 3, 29, characterFrames[game.selectedSlot], 3);
             graphics.setColor(16711680);
             // A change in health is shown by a light bar colour for one frame and causes a
             // vibration, but only after a frame with no change.
-            if (game.hero.health != game.hero.storedValue)
+            if (game.player.health != game.player.storedValue)
             {
                 graphics.setColor(16777088);
-                game.hero.storedValue = game.hero.health;
+                game.player.storedValue = game.player.health;
                 if (healthStable)
                 {
                     vibrate(500);
@@ -1323,21 +1325,21 @@ public final class GameCanvas extends FullCanvas
                 healthStable = true;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (game.hero.health > 0)
+            if (game.player.health > 0)
             {
                 // The bars are 35 pixels at 100; health 50 gives 17 pixels.
-                graphics.fillRect(30, 4, 35 * game.hero.health / 100, 2);
+                graphics.fillRect(30, 4, 35 * game.player.health / 100, 2);
             }
             graphics.setColor(255);
             // The energy bar turns grey while there is not enough energy for the character's
             // special move.
-            if (game.hero.energy < game.hero.specialCost[game.character])
+            if (game.player.energy < game.player.specialCost[game.selectedSlot])
             {
                 graphics.setColor(6316128);
             }
-            graphics.fillRect(30, 9, 35 * game.hero.energy / 100, 2);
-            drawSprite(game.hero.image, 29, 15, 8, game.hero.frames, 3);
-            drawSprite(game.hero.image, 57, 15, 9, game.hero.frames, 3);
+            graphics.fillRect(30, 9, 35 * game.player.energy / 100, 2);
+            drawSprite(game.player.image, 29, 15, 8, game.player.frames, 3);
+            drawSprite(game.player.image, 57, 15, 9, game.player.frames, 3);
             boolean alerted = false;
             for (int i = 0; i < game.actors.length; i++)
             {
@@ -1347,18 +1349,18 @@ public final class GameCanvas extends FullCanvas
             {
                 drawSprite(miscImage, screenWidth - 16, 0, 2, miscFrames, 2);
             }
-            if (frameCount % 10 < 5 && (Game.stage == 7 && game.actors[0].y > 96 || game.hero.hazardTime > 100))
+            if (frameCount % 10 < 5 && (Game.levelNo == 7 && game.actors[0].y > 96 || game.player.hazardTime > 100))
             {
                 drawSprite(miscImage, screenWidth - 32, 0, 11, miscFrames, 2);
             }
             graphics.setColor(12595183);
-            if (Game.stage == 8)
+            if (Game.levelNo == 8)
             {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // Actor 4's health is shown against a full value of 300.
                 graphics.fillRect(2 + screenWidth / 2 - 20, screenHeight - 7, 62 * game.actors[4].health / 300, 2);
             }
-            if (Game.stage == 10)
+            if (Game.levelNo == 10)
             {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (game.actors[0].health > 0)
@@ -1387,7 +1389,7 @@ public final class GameCanvas extends FullCanvas
         case 1:
             if (!charactersMoving)
             {
-                game.pendingEvent = 1;
+                game.nextAction = 1;
             }
             return false;
         case 5:
@@ -1413,11 +1415,11 @@ public final class GameCanvas extends FullCanvas
             }
             return false;
         case 6:
-            if (Game.stage == 5)
+            if (Game.levelNo == 5)
             {
                 game.actors[0].state = 3;
             }
-            pendingMessage = game.texts[15][value];
+            pendingMessage = game.gameTexts[15][value];
             messageFace = target;
             if (fromScript)
             {
@@ -1496,7 +1498,7 @@ public final class GameCanvas extends FullCanvas
             break;
         case 20:
             characterImages[target] = null;
-            if (Game.stage == 3 && target < 2 && target != game.character)
+            if (Game.levelNo == 3 && target < 2 && target != game.selectedSlot)
             {
                 break;
             }
@@ -1517,13 +1519,13 @@ public final class GameCanvas extends FullCanvas
             break;
         case 25:
             // True when the player's character is within 8 pixels of target + 8 horizontally.
-            if (Math.abs(characterX[game.character] - characterX[target] + 8) < 8)
+            if (Math.abs(characterX[game.selectedSlot] - characterX[target] + 8) < 8)
             {
                 return true;
             }
             return false;
         case 26:
-            if (game.hero.progress == value)
+            if (game.player.progress == value)
             {
                 return true;
             }
@@ -1601,7 +1603,7 @@ public final class GameCanvas extends FullCanvas
         {
             for (int i = 0; i < 7; i++)
             {
-                if (i != game.character)
+                if (i != game.selectedSlot)
                 {
                     characterImages[i] = null;
                 }
@@ -1660,19 +1662,19 @@ public final class GameCanvas extends FullCanvas
         }
         // While the hero is in the air the script does not advance for opcodes below 25; the hero
         // is stopped and the same command runs again next step.
-        if (game.active && !game.hero.landed && Game.stage != 3 && script[scriptPos] < 25)
+        if (game.active && !game.player.landed && Game.levelNo != 3 && script[scriptPos] < 25)
         {
-            if (Game.stage == 5)
+            if (Game.levelNo == 5)
             {
                 game.actors[0].state = 3;
             }
-            game.hero.command = 0;
-            game.hero.move(0, 0, 0, false);
-            game.hero.stop();
+            game.player.command = 0;
+            game.player.move(0, 0, 0, false);
+            game.player.stop();
             return false;
         }
         boolean advance = false;
-        if (!game.messageShown)
+        if (!game.awaitingKey)
         {
             // A script command takes six bytes: the opcode, a target and a big-endian 32-bit
             // value.
@@ -1752,7 +1754,7 @@ public final class GameCanvas extends FullCanvas
         lineStart = 0;
         fastText = false;
         // hazardTime above 200 replaces any message with the credit line.
-        if (game.hero.hazardTime > 200)
+        if (game.player.hazardTime > 200)
         {
             messageText = new String(CREDIT_TEXT);
         }
@@ -1847,7 +1849,7 @@ public final class GameCanvas extends FullCanvas
             }
             if (textCursorY < textBoxY + textBoxHeight - textFont.getHeight())
             {
-                if (game.keyState != 0 && game.keyRepeat == 0)
+                if (game.curKey != 0 && game.prevKey == 0)
                 {
                     fastText = true;
                 }
@@ -1864,7 +1866,7 @@ public final class GameCanvas extends FullCanvas
             {
                 fastText = false;
                 drawSprite(miscImage, screenWidth - 16, textBoxY + textBoxHeight, 5, miscFrames, 2);
-                if (game.keyState != 0 && game.keyRepeat == 0)
+                if (game.curKey != 0 && game.prevKey == 0)
                 {
                     drawTextBox();
                 }
@@ -1883,7 +1885,7 @@ public final class GameCanvas extends FullCanvas
 
     public final void spawnParticles(int x, int y, int type, int driftX)
     {
-        if (!game.hero.active && type != 3)
+        if (!game.player.active && type != 3)
         {
             return;
         }
@@ -1892,7 +1894,7 @@ public final class GameCanvas extends FullCanvas
         {
             type = 0;
         }
-        if (type == 0 && !pickup.active && Game.stage != 10)
+        if (type == 0 && !pickup.active && Game.levelNo != 10)
         {
             pickup.active = true;
             pickup.visible = true;
@@ -1945,7 +1947,7 @@ public final class GameCanvas extends FullCanvas
     {
         if (pickup.active)
         {
-            pickup.update(0, 0, 0, false);
+            pickup.move(0, 0, 0, false);
             if (pickup.landed)
             {
                 pickup.frame = pickup.health;
@@ -1960,20 +1962,20 @@ public final class GameCanvas extends FullCanvas
             {
                 pickup.active = false;
             }
-            if (pickup.collidesWith(game.hero))
+            if (pickup.hitBy(game.player))
             {
                 if (pickup.health == 0)
                 {
-                    game.hero.energy = game.hero.energy + 12;
+                    game.player.energy = game.player.energy + 12;
                 }
                 else
                 {
-                    game.hero.health = game.hero.health + 15;
+                    game.player.health = game.player.health + 15;
                 }
                 pickup.active = false;
                 // Both values are capped at 100 after the pickup adds 12 energy or 15 health.
-                game.hero.energy = Math.min(game.hero.energy, 100);
-                game.hero.health = Math.min(game.hero.health, 100);
+                game.player.energy = Math.min(game.player.energy, 100);
+                game.player.health = Math.min(game.player.health, 100);
             }
         }
         if (particleTimer == 0)
@@ -2036,7 +2038,7 @@ public final class GameCanvas extends FullCanvas
                 drawSprite(miscImage, offsetX + particleX[i], -scrollY + particleY[i], frame, miscFrames, 2);
                 if (particleTimer == 25)
                 {
-                    game.pendingEvent = 2;
+                    game.nextAction = 2;
                 }
             }
             else
@@ -2083,7 +2085,7 @@ public final class GameCanvas extends FullCanvas
         mapWidth = width;
         mapHeight = height;
         tileset = tilesetImage;
-        if (Game.stage == 3)
+        if (Game.levelNo == 3)
         {
             tilesetColumns = 4;
         }
@@ -2202,7 +2204,7 @@ public final class GameCanvas extends FullCanvas
                     int key = index ^ tile << 8;
                     // The animated water rows on stages 5 and 9 are always redrawn because their
                     // waves change each frame while the key stays the same.
-                    if (tileCache[cacheIndex++] != key || Game.stage == 5 && row >= 9 || Game.stage == 9 && row >= mapHeight - 1)
+                    if (tileCache[cacheIndex++] != key || Game.levelNo == 5 && row >= 9 || Game.levelNo == 9 && row >= mapHeight - 1)
                     {
                         tileCache[cacheIndex - 1] = (short) key;
                         // Map bytes are signed, so tile values from 128 to 255 come in negative
@@ -2224,14 +2226,14 @@ public final class GameCanvas extends FullCanvas
                             tileBufferGraphics.setColor(red & 0xff, green & 0xff, blue & 0xff);
                             tileBufferGraphics.fillRect(bufferColumn * 16, bufferRow * 16 + bandY, 16, 16);
                         }
-                        if (Game.stage == 5 && row >= 9 && tile != 19)
+                        if (Game.levelNo == 5 && row >= 9 && tile != 19)
                         {
                             tileBufferGraphics.setColor(5866791);
                             tileBufferGraphics.fillRect(bufferColumn * 16, bufferRow * 16 + 9 + Effect.WAVE[(frameCount + 4) % 16] / 2, 16, 16);
                             tileBufferGraphics.setColor(4220440);
                             tileBufferGraphics.fillRect(bufferColumn * 16, bufferRow * 16 + 15 + Effect.WAVE[frameCount % 16], 16, 16);
                         }
-                        if (Game.stage == 9 && row >= mapHeight - 1)
+                        if (Game.levelNo == 9 && row >= mapHeight - 1)
                         {
                             tileBufferGraphics.setColor(16336151);
                             tileBufferGraphics.fillRect(bufferColumn * 16, bufferRow * 16 + 9 + Effect.WAVE[((frameCount >> 1) + bufferColumn % 3 + 4) % 16] / 2, 16, 16);
