@@ -159,8 +159,11 @@ public class Actor
 
     public final int tileKind(int px, int py)
     {
-        if(tileMap == null || px < 0 || py < 0 || px >= view.mapWidth * 16 || py >= view.mapHeight * 16)
+        // beside the map is wall (the exits fire before it), above and below is open
+        if(tileMap == null || py < 0 || py >= view.mapHeight * 16)
             return 3;
+        if(px < 0 || px >= view.mapWidth * 16)
+            return 0;
         int tile = tileMap[(py >> 4) * view.mapWidth + (px >> 4)] & 0xff;
         return tile < 32 ? GameCanvas.TILE_TYPES[view.terrainStyle][tile] : 3;
     }

@@ -347,7 +347,6 @@ public final class GameCanvas extends FullCanvas
     {
         game.initial = true;
         stopSound();
-        game.musicOn = false;
         // Calling setMode again resets menu modes 0 and 1 after going to the background; on menu
         // type 3 the selection is kept.
         if (game.state == 22 && (game.screenId == 0 || game.screenId == 1))
