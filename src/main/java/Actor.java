@@ -362,7 +362,7 @@ public class Actor
     // a web strand at the hero, and goes back up for good once beaten
     public final void updateSpider(Hero hero)
     {
-        int floor = view.mapHeight * 16 - 24 - height;
+        int floor = view.mapHeight * 16 - 32 - boxY - boxH;
         if(health <= 0)
         {
             health = 0;
@@ -373,7 +373,7 @@ public class Actor
         }
         int phase = counter % 240;
         if(phase < 60)
-            y = Math.min(y + 3, floor);
+            y = Math.min(y + 4, floor);
         else
         if(phase >= 180)
             y = Math.max(y - 3, -height + 8);

@@ -129,7 +129,9 @@ public class Hero extends Actor
             }
             a.health -= damage;
             a.alerted = true;
-            a.x += direction * 4;
+            // the giant spider hangs on its thread and is not pushed back
+            if(a.type != 5)
+                a.x += direction * 4;
             if(a.health <= 0 && a.type != 5)
             {
                 a.active = false;
