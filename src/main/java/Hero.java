@@ -79,7 +79,8 @@ public class Hero extends Actor
             facing = 2;
         if(facing == 2)
         {
-            moveY = -10;
+            // the first step rises 10 pixels: the feet go up 55 in all
+            moveY = -11;
             facing = 1;
         }
         super.move(dx, 0, 0, false);
