@@ -967,6 +967,8 @@ public class Game extends MIDlet implements Runnable
             keyLatch = true;
             view.startStage(levelNo);
             nextAction = 0;
+            // a return point belongs to the level that saved it
+            savedMap = 0;
             stage++;
             break;
 
