@@ -83,6 +83,48 @@ public final class GameDriver
             press(c);
     }
 
+    /** From the menu "Play" on a first start to running play in level 3 with hero slot 0 or 1. */
+    public static Game toPlay(int slot) throws Exception
+    {
+        toMenu();
+        press(SELECT);
+        return play(slot);
+    }
+
+    /** Goes on through texts, the hero choice and messages until play runs. */
+    public static Game play(int slot) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!playing())
+        {
+            if (System.currentTimeMillis() > end)
+                waitFor(() -> false, 0, "play");
+            if (g.stage == 13 && g.state == 0 && !g.redraw)
+                press(g.selectedSlot != slot ? 54 : SELECT);
+            else if (g.stage == 24 || g.stage == 22 && (g.state == 22 || g.awaitingKey))
+                press(SELECT);
+            else
+                Thread.sleep(10);
+        }
+        return g;
+    }
+
+    /** Play runs: no menu, no message, the level script waits on the hero (op 25 or more). */
+    public static boolean playing()
+    {
+        GameCanvas v = g.view;
+        return g.active && g.state == 0 && g.stage == 22 && !g.awaitingKey && (v.script == null || v.script[v.scriptPos] >= 25);
+    }
+
+    /** Keeps a key down for ms milliseconds. */
+    public static void hold(int code, long ms) throws InterruptedException
+    {
+        g.view.keyPressed(code);
+        Thread.sleep(ms);
+        g.view.keyReleased(code);
+        Thread.sleep(100);
+    }
+
     public static void waitFor(BooleanSupplier cond, long ms, String what) throws InterruptedException
     {
         long end = System.currentTimeMillis() + ms;
