@@ -77,7 +77,6 @@ public class Actor
         frame = 0;
         active = true;
         visible = true;
-        setBox(0, 0, width, height);
     }
 
     // a shot: velocities in 1/128 pixel a frame

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Walking out at the right edge of level 3's first map leads onto map 2. */
+/** Walking out at the right edge of level 3's first map leads onto map 2, and its left edge back. */
 public class MapExitTest
 {
     @Test
@@ -23,5 +23,9 @@ public class MapExitTest
         GameDriver.waitFor(() -> p.landed, 3000, "landed on map 2");
         assertEquals("on row 18", 18 * 16, p.y + p.boxY + p.boxH);
         assertTrue(p.active);
+        assertEquals("the hero keeps its box", 8, p.boxW);
+        g.view.keyPressed(52);
+        GameDriver.waitFor(() -> g.view.level == 1, 5000, "back on map 1 through the left edge");
+        g.view.keyReleased(52);
     }
 }
