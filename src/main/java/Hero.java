@@ -156,7 +156,9 @@ public class Hero extends Actor
             return;
         }
         health -= damage;
-        x += from * 6;
+        // the push back stops at walls, so the hero is never put inside a tile
+        if(!solidColumn(x + boxX + (from > 0 ? boxW - 1 + 6 : -6), y + boxY, y + boxY + boxH - 1))
+            x += from * 6;
         moveY = -4;
         pose = 6;
     }
