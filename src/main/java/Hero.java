@@ -231,7 +231,7 @@ public class Hero extends Actor
         int dy = hero.y < y - 20 || solidColumn(front, y + boxY, y + boxY + boxH - 1) ? -1 : 0;
         move(close ? 0 : dx, dy, landed ? 0 : -1, close && counter % 20 == 0);
         if(dx != 0)
-            direction = dx;
+            direction = dx > 0 ? 1 : -1;
         advance();
         if(!close && hitBy(hero))
             hero.hurt(8, direction);
