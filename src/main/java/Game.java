@@ -276,6 +276,7 @@ public class Game extends MIDlet implements Runnable
     {
         System.gc();
         InputStream inputstream = getClass().getResourceAsStream(s);
+        InputStream input = null;
         byte buffer[] = new byte[1024];
         byte data[];
         try
@@ -284,12 +285,13 @@ public class Game extends MIDlet implements Runnable
             int size = 0;
             int read;
             for(; (read = inputstream.read(buffer, 0, buffer.length)) > 0; size += read);
+            inputstream.close();
             System.gc();
             // The buffer is sized from the first pass, so the second pass must see the same bytes;
             // a missing resource makes the first read throw and the method returns null.
             data = new byte[size];
             s.endsWith("txt");
-            InputStream input = getClass().getResourceAsStream(s);
+            input = getClass().getResourceAsStream(s);
             // Loops until the buffer is full; a read returning -1 before the end (file shorter
             // than the first pass measured) would step the offset backwards and never finish.
             for(int offset = input.read(data, 0, data.length); offset < data.length; offset += input.read(data, offset, data.length - offset));
@@ -298,6 +300,12 @@ public class Game extends MIDlet implements Runnable
         catch(Exception exception)
         {
             data = null;
+            try
+            {
+                inputstream.close();
+                input.close();
+            }
+            catch(Exception exception1) { }
         }
         return data;
     }
@@ -819,6 +827,11 @@ public class Game extends MIDlet implements Runnable
         catch(Exception exception)
         {
             data = null;
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception1) { }
         }
         return data;
     }
