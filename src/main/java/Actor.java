@@ -36,7 +36,7 @@ public class Actor
     public int frame;
     public int direction = 1;
     // 0 on the ground, 1 in the air, 2 a jump about to start, -1 not known
-    public int facing;
+    public int airState;
     // 2 while guarding
     public int mode;
     public int linkedIndex = -1;

@@ -16,21 +16,21 @@ public class Game extends MIDlet implements Runnable
     public int sleepTime;
     public String parsedTable[][];
     public int curKey;
-    public int curPad;
-    public int curFire;
+    public int curDx;
+    public int curDy;
     public int curAction;
     public int curMisc;
     public int prevKey;
-    public int prevPad;
-    public int prevFire;
+    public int prevDx;
+    public int prevDy;
     public int prevAction;
-    public boolean toggle = false;
-    public int comboIndex;
-    public int sequenceIndex;
-    public static final int sequence1[] = new int[] { 10, 6, 6, 6, 9, 6, 6, -6 };
+    public boolean cheatsOn = false;
+    public int secretIndex;
+    public int cheatIndex;
+    public static final int cheatSequence[] = new int[] { 10, 6, 6, 6, 9, 6, 6, -6 };
     public int state = 0;
     public boolean musicOn = true;
-    public boolean sfxOn = true;
+    public boolean vibrationOn = true;
     public int progress;
     public String gameTexts[][];
     public int introStep = 0;
@@ -51,7 +51,7 @@ public class Game extends MIDlet implements Runnable
     public String dialogItems[][];
     public int dialogItemData[][];
     public boolean lastItem;
-    public boolean keyLatch = false;
+    public boolean playing = false;
     public boolean initial = true;
     public int gameCounter;
     public int stage = 0;
@@ -73,15 +73,15 @@ public class Game extends MIDlet implements Runnable
     public int selectedSlot = 0;
     public String slotLabels[] = new String[3];
     public String currentLines[];
-    public static final int sequence2[] = new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 1, 9, -6 };
+    public static final int secretSequence[] = new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 1, 9, -6 };
     public boolean spareFlag;
     public boolean awaitingKey;
     public Hero player;
     public Actor actors[];
     public static int levelNo;
     public int textChecksum = 0;
-    public boolean hitFlag;
-    public static final int mapLayoutA[][][] = {
+    public boolean exitTaken;
+    public static final int moriaExits[][][] = {
         {
             { 2, 2, 18 }
         }, {
@@ -118,7 +118,7 @@ public class Game extends MIDlet implements Runnable
             { 0, 13, 10 }, { 2, 14, 18 }
         }
     };
-    public static final int mapLayoutB[][][] = {
+    public static final int helmExits[][][] = {
         {
             { 2, 2, 19 }
         }, {
@@ -155,7 +155,7 @@ public class Game extends MIDlet implements Runnable
             { 0, 16, 16 }, { 1, 11, 16 }
         }, new int[0][]
     };
-    public static final int mapLayoutC[][][] = {
+    public static final int marshExits[][][] = {
         {
             { 2, 2, 9 }
         }, {
@@ -169,7 +169,7 @@ public class Game extends MIDlet implements Runnable
     public int savedMap;
     public int savedX;
     public int savedY;
-    public int savedDir;
+    public int savedAirState;
     public boolean highlight;
     public boolean alarmRaised;
 
@@ -422,25 +422,25 @@ public class Game extends MIDlet implements Runnable
     public final void updateInputs()
     {
         prevKey = curKey;
-        prevPad = curPad;
-        prevFire = curFire;
+        prevDx = curDx;
+        prevDy = curDy;
         prevAction = curAction;
         curKey = view.actionKey;
-        curPad = view.keyDx;
-        curFire = view.keyDy;
+        curDx = view.keyDx;
+        curDy = view.keyDy;
         curAction = view.keyNumber;
         curMisc = view.keyCode;
-        // A finished sequence2 is detected on the next poll, after the last matching key raised
-        // comboIndex onto the -6 end marker.
-        if(sequence2[comboIndex] == -6)
+        // A finished secretSequence is detected on the next poll, after the last matching key raised
+        // secretIndex onto the -6 end marker.
+        if(secretSequence[secretIndex] == -6)
         {
-            comboIndex = 0;
+            secretIndex = 0;
             openScreen(6);
         }
-        if(sequence1[sequenceIndex] == -6)
+        if(cheatSequence[cheatIndex] == -6)
         {
-            sequenceIndex = 0;
-            toggle = !toggle;
+            cheatIndex = 0;
+            cheatsOn = !cheatsOn;
         }
         // Only the press edge of a digit key counts, so holding a key advances a sequence at most
         // once.
@@ -448,17 +448,17 @@ public class Game extends MIDlet implements Runnable
         {
             if(state == 22)
             {
-                // sequence1 only advances while a menu or dialog is shown (state 22); any other
+                // cheatSequence only advances while a menu or dialog is shown (state 22); any other
                 // key press starts it over.
-                if(sequence1[sequenceIndex] == curAction)
-                    sequenceIndex++;
+                if(cheatSequence[cheatIndex] == curAction)
+                    cheatIndex++;
                 else
-                    sequenceIndex = 0;
+                    cheatIndex = 0;
             }
-            if(sequence2[comboIndex] == curAction)
-                comboIndex++;
+            if(secretSequence[secretIndex] == curAction)
+                secretIndex++;
             else
-                comboIndex = 0;
+                secretIndex = 0;
         }
     }
 
@@ -499,11 +499,11 @@ public class Game extends MIDlet implements Runnable
             int direction = 0;
             // Vertical input wins over horizontal when both changed in the same frame; only a
             // change counts, so a held direction moves the menu once.
-            if(curFire != prevFire)
-                direction = curFire;
+            if(curDy != prevDy)
+                direction = curDy;
             else
-            if(curPad != prevPad)
-                direction = curPad;
+            if(curDx != prevDx)
+                direction = curDx;
             boolean pressed = false;
             if(curKey != prevKey)
                 pressed = curKey > 0;
@@ -639,13 +639,13 @@ public class Game extends MIDlet implements Runnable
             {
                 menuIndex--;
                 dialogDirty = true;
-                refresh = keyLatch;
+                refresh = playing;
             } else
             if(i == 1 && menuIndex < dialogItemData.length - 1)
             {
                 menuIndex++;
                 dialogDirty = true;
-                refresh = keyLatch;
+                refresh = playing;
             } else
             if(i == -1 && menuIndex == 0)
             {
@@ -653,13 +653,13 @@ public class Game extends MIDlet implements Runnable
                 // so the menu cycles.
                 menuIndex = dialogItemData.length - 1;
                 dialogDirty = true;
-                refresh = keyLatch;
+                refresh = playing;
             } else
             if(i == 1 && menuIndex == dialogItemData.length - 1)
             {
                 menuIndex = 0;
                 dialogDirty = true;
-                refresh = keyLatch;
+                refresh = playing;
             }
             if(pressed)
             {
@@ -669,7 +669,7 @@ public class Game extends MIDlet implements Runnable
                     dialogItemData[menuIndex][2] = 0;
                 selectedAction = dialogItemData[menuIndex][1];
                 dialogDirty = true;
-                refresh = keyLatch;
+                refresh = playing;
                 return true;
             }
         } else
@@ -692,7 +692,7 @@ public class Game extends MIDlet implements Runnable
                 visibleLines--;
             }
 
-            refresh = keyLatch;
+            refresh = playing;
             // An empty page means the text is used up: action 1 when lastItem was set, otherwise
             // -2, which goes back to the previous screen.
             if(visibleLines == 0)
@@ -876,7 +876,7 @@ public class Game extends MIDlet implements Runnable
             {
                 stage = 13;
                 enterLevel();
-                view.hud = false;
+                view.selectScreenVisible = false;
             } else
             {
                 stage = 40;
@@ -957,7 +957,7 @@ public class Game extends MIDlet implements Runnable
 
         case 20: // '\024'
             enterLevel();
-            view.hud = false;
+            view.selectScreenVisible = false;
             view.menuTextVisible = true;
             view.centerImage = splash;
             // Maps levelNo to the number shown to the player; it needs an entry for each levelNo
@@ -977,7 +977,7 @@ public class Game extends MIDlet implements Runnable
         case 21: // '\025'
             splash = null;
             view.centerImage = null;
-            keyLatch = true;
+            playing = true;
             view.startStage(levelNo);
             nextAction = 0;
             // a return point belongs to the level that saved it
@@ -995,7 +995,7 @@ public class Game extends MIDlet implements Runnable
             }
             if(updatePlay())
             {
-                keyLatch = false;
+                playing = false;
                 stage--;
                 switch(nextAction)
                 {
@@ -1021,7 +1021,7 @@ public class Game extends MIDlet implements Runnable
                         view.characterY[selectedSlot] = savedY;
                         player.x = savedX;
                         player.y = savedY - (player.flipped ? 0 : 8);
-                        player.facing = savedDir <= 2 ? savedDir : -1;
+                        player.airState = savedAirState <= 2 ? savedAirState : -1;
                         stage = 22;
                         player.active = true;
                         player.health = 100;
@@ -1032,7 +1032,7 @@ public class Game extends MIDlet implements Runnable
                         view.runCommand(10, selectedSlot, 0, false);
                         view.characterVisible[selectedSlot] = true;
                         gameCounter++;
-                        keyLatch = true;
+                        playing = true;
                         break;
                     } else
                     {
@@ -1103,7 +1103,7 @@ public class Game extends MIDlet implements Runnable
 
     public final void enterLevel()
     {
-        view.hud = true;
+        view.selectScreenVisible = true;
         splash = null;
         System.gc();
         cursor = 0;
@@ -1126,8 +1126,8 @@ public class Game extends MIDlet implements Runnable
         };
         int i = levelNo == 3 ? 0 : 2;
         // Adding the slot count before the modulo keeps the cursor from going negative when
-        // prevPad is -1, for example (0 - 1 + 2) % 2 = 1.
-        cursor = (cursor + prevPad + slots[i].length) % slots[i].length;
+        // prevDx is -1, for example (0 - 1 + 2) % 2 = 1.
+        cursor = (cursor + prevDx + slots[i].length) % slots[i].length;
         selectedSlot = slots[i][cursor];
         view.runCommand(20, selectedSlot, 0, false);
         player.init(view.characterImages[selectedSlot], 28, 28, 5, view.characterX[selectedSlot], view.characterY[selectedSlot], view.characterFrames[selectedSlot], view.map);
@@ -1135,7 +1135,7 @@ public class Game extends MIDlet implements Runnable
 
     public final void updateTitle()
     {
-        view.hud = true;
+        view.selectScreenVisible = true;
         view.clearPending = true;
         view.clearColor = 0x221000;
         if(redraw)
@@ -1144,7 +1144,7 @@ public class Game extends MIDlet implements Runnable
             idleTicks = 0;
             redraw = false;
         } else
-        if(curPad != 0 && prevPad == 0)
+        if(curDx != 0 && prevDx == 0)
         {
             view.queueText(gameTexts[10][0], 0, 0, 0xffffff, 4122);
             redraw = true;
@@ -1153,7 +1153,7 @@ public class Game extends MIDlet implements Runnable
         if(curKey != 0 && prevKey == 0 || levelNo > 3)
         {
             stage = 40;
-            view.hud = false;
+            view.selectScreenVisible = false;
             splash = null;
         }
     }
@@ -1166,14 +1166,14 @@ public class Game extends MIDlet implements Runnable
                 1, 1, 0
             });
         musicOn = saveData[0] != 0;
-        sfxOn = saveData[1] != 0;
+        vibrationOn = saveData[1] != 0;
         progress = saveData[2];
     }
 
     public final void saveSettings()
     {
         saveData[0] = (byte)(!musicOn ? 0 : 1);
-        saveData[1] = (byte)(!sfxOn ? 0 : 1);
+        saveData[1] = (byte)(!vibrationOn ? 0 : 1);
         // Progress is stored as one byte, so values above 127 come back negative.
         saveData[2] = (byte)progress;
         storeRecord(saveData);
@@ -1188,14 +1188,14 @@ public class Game extends MIDlet implements Runnable
         dialogY = 0;
         dialogHeight = view.screenHeight;
         dialogWidth = view.screenWidth - 26;
-        refresh = keyLatch;
+        refresh = playing;
         resetDialog();
         switch(i)
         {
         case 0: // '\0'
             addItemList(0, gameTexts[0], 0);
             addItemEntry(0, gameTexts[2], 6, musicOn ? 1 : 0);
-            addItemEntry(0, gameTexts[3], 7, sfxOn ? 1 : 0);
+            addItemEntry(0, gameTexts[3], 7, vibrationOn ? 1 : 0);
             addItemList(0, gameTexts[6], 2);
             addItemList(0, gameTexts[7], 3);
             addItemList(0, gameTexts[9], 4);
@@ -1205,7 +1205,7 @@ public class Game extends MIDlet implements Runnable
         case 1: // '\001'
             addItemList(0, gameTexts[1], 1);
             addItemEntry(0, gameTexts[2], 6, musicOn ? 1 : 0);
-            addItemEntry(0, gameTexts[3], 7, sfxOn ? 1 : 0);
+            addItemEntry(0, gameTexts[3], 7, vibrationOn ? 1 : 0);
             addItemList(0, gameTexts[6], 2);
             addItemList(0, gameTexts[8], 5);
             addItemList(0, gameTexts[9], 4);
@@ -1241,10 +1241,10 @@ public class Game extends MIDlet implements Runnable
             break;
 
         case 20: // '\024'
-            // Lists levels 3 to progress, skipping 4; with toggle set it lists up to 10. The
+            // Lists levels 3 to progress, skipping 4; with cheatsOn set it lists up to 10. The
             // starting selection makes up for the missing level 4.
             int end = progress + 1;
-            if(toggle)
+            if(cheatsOn)
                 end = 0xb;
             for(int k = 3; k < end; k++)
                 if(k != 4)
@@ -1284,13 +1284,13 @@ public class Game extends MIDlet implements Runnable
                 openScreen(previousScreen);
                 break;
             }
-            refresh = keyLatch;
+            refresh = playing;
             finished = true;
             break;
 
         case 0: // '\0'
         case 1: // '\001'
-            forceRedraw = keyLatch;
+            forceRedraw = playing;
             finished = true;
             break;
 
@@ -1333,8 +1333,8 @@ public class Game extends MIDlet implements Runnable
             if(i == 7)
             {
                 boolean enabled = dialogItemData[menuIndex][2] != 0;
-                sfxOn = enabled;
-                if(sfxOn)
+                vibrationOn = enabled;
+                if(vibrationOn)
                     view.vibrate(200);
                 break;
             }
@@ -1419,7 +1419,7 @@ public class Game extends MIDlet implements Runnable
 
                 if(levelNo == 7 && actors[0].active && actors[0].y > player.y)
                     actors[0].update(player);
-                player.move(curPad * 3, curFire * 4, prevFire, curKey > 0);
+                player.move(curDx * 3, curDy * 4, prevDy, curKey > 0);
                 if(curAction == 10 && prevAction != 10)
                     player.performAction();
                 player.advance();
@@ -1451,7 +1451,7 @@ public class Game extends MIDlet implements Runnable
                 }
                 if(view.level != 0)
                 {
-                    hitFlag = false;
+                    exitTaken = false;
                     for(int k = 0; k < view.scriptEntries.length; k++)
                         if(view.scriptEntries[k][1] > 0 && view.scriptEntries[k][1]++ > 15)
                             if(view.map[view.scriptEntries[k][0]] != 8 && view.map[view.scriptEntries[k][0]] != 9)
@@ -1464,7 +1464,7 @@ public class Game extends MIDlet implements Runnable
                     // The exits are picked by levelNo and indexed by view.level minus 1, so
                     // view.level must be 1 or more and within the table; an empty row means the
                     // map has no exits.
-                    int exits[][] = levelNo == 3 ? mapLayoutA[view.level - 1] : (levelNo == 5 ? mapLayoutC[view.level - 1] : mapLayoutB[view.level - 1]);
+                    int exits[][] = levelNo == 3 ? moriaExits[view.level - 1] : (levelNo == 5 ? marshExits[view.level - 1] : helmExits[view.level - 1]);
                     // If row 12 entry 16 does not match GameCanvas.keyMap, the script tile at the
                     // player's x position is reset to 0.
                     for(int n = 0; n < GameCanvas.keyMap.length; n++)
@@ -1477,7 +1477,7 @@ public class Game extends MIDlet implements Runnable
                         int centerX = player.x + (((Actor) (player)).width >> 1);
                         int bottomY = player.y + player.height;
                         int exit[] = exits[e];
-                        hitFlag = false;
+                        exitTaken = false;
                         int targetX = 0;
                         int targetY = 0;
                         switch(exit[0])
@@ -1485,8 +1485,8 @@ public class Game extends MIDlet implements Runnable
                         case 0: // '\0'
                             if(bottomY < -8)
                             {
-                                hitFlag = true;
-                                player.facing = 2;
+                                exitTaken = true;
+                                player.airState = 2;
                             }
                             // Leaving through the top puts the player on the target map centered
                             // on column exit[2], at that map's tile height.
@@ -1496,7 +1496,7 @@ public class Game extends MIDlet implements Runnable
 
                         case 1: // '\001'
                             if(bottomY > (view.mapHeight - 1) * 16)
-                                hitFlag = true;
+                                exitTaken = true;
                             targetX = (exit[2] * 16) - (((Actor) (player)).width >> 1);
                             targetY = -16;
                             break;
@@ -1510,11 +1510,11 @@ public class Game extends MIDlet implements Runnable
                             if(centerX > view.mapWidth * 16 - 8 - 2)
                             {
                                 if(exit[0] == 2)
-                                    hitFlag = true;
+                                    exitTaken = true;
                                 if(exit[0] == 3 && bottomY < (view.mapHeight * 16) / 2)
-                                    hitFlag = true;
+                                    exitTaken = true;
                                 if(exit[0] == 4 && bottomY > (view.mapHeight * 16) / 2)
-                                    hitFlag = true;
+                                    exitTaken = true;
                             }
                             targetY = (exit[2] * 16) - player.feetOffset;
                             targetX = 0;
@@ -1526,11 +1526,11 @@ public class Game extends MIDlet implements Runnable
                             if(centerX < 8)
                             {
                                 if(exit[0] == 5)
-                                    hitFlag = true;
+                                    exitTaken = true;
                                 if(exit[0] == 6 && bottomY < (view.mapHeight * 16) / 2)
-                                    hitFlag = true;
+                                    exitTaken = true;
                                 if(exit[0] == 7 && bottomY > (view.mapHeight * 16) / 2)
-                                    hitFlag = true;
+                                    exitTaken = true;
                             }
                             targetY = (exit[2] * 16) - player.feetOffset;
                             int mapWidth;
@@ -1540,7 +1540,7 @@ public class Game extends MIDlet implements Runnable
                             targetX = ((mapWidth = view.mapWidths[exit[1] - 1]) - 1) * 16 - 8;
                             break;
                         }
-                        if(hitFlag)
+                        if(exitTaken)
                         {
                             view.clearScreen(0);
                             view.queueText(gameTexts[10][0], 0, 0, 0xffffff, 4106);
@@ -1575,7 +1575,7 @@ public class Game extends MIDlet implements Runnable
                 }
                 if(levelNo == 8 && actors[4].energy < 0)
                     nextAction = 1;
-                if(toggle && curAction == 12 && prevAction == 0)
+                if(cheatsOn && curAction == 12 && prevAction == 0)
                     nextAction = 1;
             }
         }
@@ -1628,12 +1628,12 @@ public class Game extends MIDlet implements Runnable
     {
         // A return point is stored only on the frame an exit fired, so it is the spot just after
         // the map change.
-        if(hitFlag)
+        if(exitTaken)
         {
             savedMap = view.level;
             savedX = player.x;
             savedY = player.y;
-            savedDir = player.facing;
+            savedAirState = player.airState;
             view.runCommand(6, selectedSlot, 46, false);
         }
     }

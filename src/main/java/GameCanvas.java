@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas
     public Image centerImage;
     public boolean repaintPending = true;
     public boolean menuTextVisible;
-    public boolean hud;
+    public boolean selectScreenVisible;
     public boolean skipWorldDraw;
     public String[] soundData = {
         "024A3A59B1BDD1C8C5D804005D2241056041868A42861242062842862842868A410A2702142B42102C92142B02142742102242142702142B421026522421449C81061A290A18490818A10A18810A1A2800",
@@ -319,9 +319,9 @@ public final class GameCanvas extends FullCanvas
             return;
         if (game.state == 22)
         {
-            game.refresh = game.keyLatch;
+            game.refresh = game.playing;
             game.dialogDirty = true;
-            if (game.keyLatch)
+            if (game.playing)
             {
                 game.stage = 22;
                 restartMusic();
@@ -336,7 +336,7 @@ public final class GameCanvas extends FullCanvas
         if (game.stage == 22)
         {
             game.stage = 25;
-            game.refresh = game.keyLatch;
+            game.refresh = game.playing;
             game.dialogDirty = true;
         }
         if (game.stage == 24)
@@ -527,7 +527,7 @@ public final class GameCanvas extends FullCanvas
                 drawSprite(miscImage, screenWidth - 16, screenHeight - 6, 5, miscFrames, 2);
             }
         }
-        if (textPending && !hud)
+        if (textPending && !selectScreenVisible)
         {
             textPending = false;
             drawText(pendingText, pendingTextX, pendingTextY, pendingTextColor, pendingTextFlags);
@@ -537,7 +537,7 @@ public final class GameCanvas extends FullCanvas
             drawText(game.slotLabels[0], 0, -lineHeight, 11820589, 26);
             drawText(game.slotLabels[2], 0, lineHeight, 11820589, 26);
         }
-        if (hud && !menuTextVisible)
+        if (selectScreenVisible && !menuTextVisible)
         {
             game.idleTicks++;
             int[] offsets = {4, -1, 1, 3};
@@ -664,7 +664,7 @@ public final class GameCanvas extends FullCanvas
 
     public final void vibrate(int duration)
     {
-        if (!game.sfxOn)
+        if (!game.vibrationOn)
         {
             return;
         }
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends FullCanvas
     public final void drawWorld()
     {
         frameCount = game.idleTicks;
-        if (game.awaitingKey && game.keyLatch && !game.forceRedraw)
+        if (game.awaitingKey && game.playing && !game.forceRedraw)
         {
             drawMessage();
             return;
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends FullCanvas
             }
             return false;
         case 26:
-            if (game.player.progress == value)
+            if (game.player.groundRow == value)
             {
                 return true;
             }

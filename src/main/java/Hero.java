@@ -10,7 +10,7 @@ public class Hero extends Actor
     public int hazardTime;
     public int stuckTime;
     // the tile row of the ground the hero last stood on
-    public int progress;
+    public int groundRow;
     // the walking direction asked for; 0 stands still
     public int command;
     public int unseenTime;
@@ -76,33 +76,33 @@ public class Hero extends Actor
         if(dx != 0)
             direction = dx > 0 ? 1 : -1;
         if(dy < 0 && prevDy >= 0 && landed)
-            facing = 2;
-        if(facing == 2)
+            airState = 2;
+        if(airState == 2)
         {
             // the first step rises 10 pixels: the feet go up 55 in all
             moveY = -11;
-            facing = 1;
+            airState = 1;
         }
         super.move(dx, 0, 0, false);
         if(landed)
         {
-            facing = 0;
+            airState = 0;
             int feet = y + boxY + boxH;
-            progress = feet >> 4;
+            groundRow = feet >> 4;
             // a crumbling tile under the feet starts to give way
-            int index = progress * view.mapWidth + (x + 14 >> 4);
+            int index = groundRow * view.mapWidth + (x + 14 >> 4);
             for(int i = 0; view.scriptEntries != null && i < view.scriptEntries.length; i++)
                 if(view.scriptEntries[i][0] == index && view.scriptEntries[i][1] == 0)
                     view.scriptEntries[i][1] = 1;
             // on stages with a burning floor the last row hurts
-            if((view.stageMode & 2) != 0 && progress >= view.mapHeight - 1)
+            if((view.stageMode & 2) != 0 && groundRow >= view.mapHeight - 1)
             {
                 hazardTime++;
                 health -= 2;
             }
         } else
         {
-            facing = 1;
+            airState = 1;
         }
         if(pose > 0)
             pose--;

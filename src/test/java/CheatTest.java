@@ -10,7 +10,7 @@ public class CheatTest
     {
         Game g = GameDriver.toMenu();
         GameDriver.press(48, 54, 54, 54, 57, 54, 54);
-        assertTrue(g.toggle);
+        assertTrue(g.cheatsOn);
         g.progress = 5;
         GameDriver.menuTo(0);
         GameDriver.press(GameDriver.SELECT);

@@ -9,7 +9,7 @@ public class ClosingTest
     public void lastLevelEndShowsTheClosingTextThenTheCover() throws Exception
     {
         Game g = GameDriver.toMenu();
-        g.toggle = true;
+        g.cheatsOn = true;
         g.progress = 5;
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> g.screenId == 20, 2000, "level select");

@@ -61,7 +61,7 @@ public final class GameDriver
     static boolean seen()
     {
         GameCanvas v = g.view;
-        return g.curKey == v.actionKey && g.curPad == v.keyDx && g.curFire == v.keyDy && g.curAction == v.keyNumber;
+        return g.curKey == v.actionKey && g.curDx == v.keyDx && g.curDy == v.keyDy && g.curAction == v.keyNumber;
     }
 
     /** Holds a key at least 150 ms and until a frame has read it, then releases it and waits for a frame to read that. */

@@ -89,13 +89,13 @@ public class MenuTest
         GameDriver.menuTo(2);
         for (int i = 0; i < 2; i++)
         {
-            boolean was = g.sfxOn;
+            boolean was = g.vibrationOn;
             long before = DeviceControl.vibraUntil;
             long t = System.currentTimeMillis();
             GameDriver.press(GameDriver.SELECT);
-            assertEquals("vibration flips", !was, g.sfxOn);
-            assertEquals(g.sfxOn ? 1 : 0, g.dialogItemData[2][2]);
-            if (g.sfxOn)
+            assertEquals("vibration flips", !was, g.vibrationOn);
+            assertEquals(g.vibrationOn ? 1 : 0, g.dialogItemData[2][2]);
+            if (g.vibrationOn)
                 assertTrue("turning on vibrates", DeviceControl.vibraUntil >= t + 200);
             else
                 assertEquals("turning off does not vibrate", before, DeviceControl.vibraUntil);

@@ -16,25 +16,25 @@ public class SettingsTest
             GameDriver.press(GameDriver.SELECT);
         assertFalse(g.musicOn);
         GameDriver.press(GameDriver.DOWN, GameDriver.SELECT);
-        assertFalse(g.sfxOn);
+        assertFalse(g.vibrationOn);
         GameDriver.press(GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.SELECT);   // exit
         GameDriver.waitFor(() -> g.screenId == 5, 2000, "exit question");
         GameDriver.press(GameDriver.DOWN, GameDriver.SELECT);
         GameDriver.waitFor(() -> !GameDriver.loopRunning(), 3000, "game loop ended");
         assertArrayEquals("saved on exit", new byte[] {0, 0, 0}, g.storeRecord(null));
-        g.musicOn = g.sfxOn = true;
+        g.musicOn = g.vibrationOn = true;
         g.progress = 9;
         g.loadSettings();
         assertFalse(g.musicOn);
-        assertFalse(g.sfxOn);
+        assertFalse(g.vibrationOn);
         assertEquals(0, g.progress);
         g.progress = 7;
-        g.sfxOn = true;
+        g.vibrationOn = true;
         g.saveSettings();
         assertArrayEquals(new byte[] {0, 1, 7}, g.storeRecord(null));
         g.progress = 0;
         g.loadSettings();
         assertEquals(7, g.progress);
-        assertTrue(g.sfxOn);
+        assertTrue(g.vibrationOn);
     }
 }
