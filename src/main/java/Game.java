@@ -290,7 +290,6 @@ public class Game extends MIDlet implements Runnable
             // The buffer is sized from the first pass, so the second pass must see the same bytes;
             // a missing resource makes the first read throw and the method returns null.
             data = new byte[size];
-            s.endsWith("txt");
             input = getClass().getResourceAsStream(s);
             // Loops until the buffer is full; a read returning -1 before the end (file shorter
             // than the first pass measured) would step the offset backwards and never finish.
@@ -520,15 +519,14 @@ public class Game extends MIDlet implements Runnable
     {
         dialogVisible = false;
         dialogDirty = false;
-        dialogItems = (String[][])null;
-        dialogItemData = (int[][])null;
+        dialogItems = null;
+        dialogItemData = null;
         menuIndex = 0;
     }
 
     public final void addItem(int i, String s)
     {
-        Font font1 = font;
-        if(font1.stringWidth(s) <= dialogWidth)
+        if(font.stringWidth(s) <= dialogWidth)
         {
             addItemEntry(i, new String[] {
                 s
@@ -591,18 +589,17 @@ public class Game extends MIDlet implements Runnable
             items[index] = dialogItems[index];
         }
 
-        Font font1 = font;
         int maxWidth = 8;
         for(int n = 0; n < lines.length; n++)
         {
-            int width = font1.stringWidth(lines[n]);
+            int width = font.stringWidth(lines[n]);
             if(maxWidth < width)
                 maxWidth = width;
         }
 
         items[index] = lines;
         data[index] = new int[] {
-            i, j, k, maxWidth, font1.getHeight()
+            i, j, k, maxWidth, font.getHeight()
         };
         dialogItems = items;
         dialogItemData = data;
@@ -1321,8 +1318,7 @@ public class Game extends MIDlet implements Runnable
             // music only restarts on the main menu.
             if(i == 6)
             {
-                boolean enabled = dialogItemData[menuIndex][2] != 0;
-                musicOn = enabled;
+                musicOn = dialogItemData[menuIndex][2] != 0;
                 if(!musicOn)
                     view.stopSound();
                 else
@@ -1332,8 +1328,7 @@ public class Game extends MIDlet implements Runnable
             }
             if(i == 7)
             {
-                boolean enabled = dialogItemData[menuIndex][2] != 0;
-                vibrationOn = enabled;
+                vibrationOn = dialogItemData[menuIndex][2] != 0;
                 if(vibrationOn)
                     view.vibrate(200);
                 break;
@@ -1474,7 +1469,7 @@ public class Game extends MIDlet implements Runnable
                     // each exit: {side, target map, tile coordinate}
                     for(int e = 0; e < exits.length; e++)
                     {
-                        int centerX = player.x + (((Actor) (player)).width >> 1);
+                        int centerX = player.x + (player.width >> 1);
                         int bottomY = player.y + player.height;
                         int exit[] = exits[e];
                         exitTaken = false;
@@ -1490,14 +1485,14 @@ public class Game extends MIDlet implements Runnable
                             }
                             // Leaving through the top puts the player on the target map centered
                             // on column exit[2], at that map's tile height.
-                            targetX = (exit[2] * 16) - (((Actor) (player)).width >> 1);
+                            targetX = (exit[2] * 16) - (player.width >> 1);
                             targetY = (view.mapHeights[exit[1] - 1] * 16) - player.feetOffset;
                             break;
 
                         case 1: // '\001'
                             if(bottomY > (view.mapHeight - 1) * 16)
                                 exitTaken = true;
-                            targetX = (exit[2] * 16) - (((Actor) (player)).width >> 1);
+                            targetX = (exit[2] * 16) - (player.width >> 1);
                             targetY = -16;
                             break;
 
@@ -1533,11 +1528,10 @@ public class Game extends MIDlet implements Runnable
                                     exitTaken = true;
                             }
                             targetY = (exit[2] * 16) - player.feetOffset;
-                            int mapWidth;
                             // Left edge exits put the player one tile and 8 pixels in from the
                             // right edge of the target map, for example width 20 gives x = 19 * 16
                             // - 8 = 296.
-                            targetX = ((mapWidth = view.mapWidths[exit[1] - 1]) - 1) * 16 - 8;
+                            targetX = (view.mapWidths[exit[1] - 1] - 1) * 16 - 8;
                             break;
                         }
                         if(exitTaken)
@@ -1597,16 +1591,16 @@ public class Game extends MIDlet implements Runnable
         bullets[bulletIndex].life++;
     }
 
-    public final void spawnEffect(int i, int j, int k, int l)
+    public final void spawnEffect(int x, int y, int direction, int type)
     {
         effectIndex = ++effectIndex % 1;
-        effects[effectIndex].setType(l);
-        effects[effectIndex].x = i;
-        effects[effectIndex].y = j;
+        effects[effectIndex].setType(type);
+        effects[effectIndex].x = x;
+        effects[effectIndex].y = y;
         effects[effectIndex].frame = 0;
-        effects[effectIndex].direction = k;
+        effects[effectIndex].direction = direction;
         effects[effectIndex].life = 1;
-        if(l == 7)
+        if(type == 7)
         {
             effects[effectIndex].image = view.characterImages[6];
             effects[effectIndex].frames = view.characterFrames[6];

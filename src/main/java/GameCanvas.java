@@ -7,7 +7,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,11 +29,11 @@ public final class GameCanvas extends FullCanvas
     public boolean textPending = false;
     public int textOffsetX = 3;
     public int textOffsetY = 0;
-    public int textWidth = ((Canvas) this).getWidth() - 6;
-    public int textAreaHeight = ((Canvas) this).getHeight();
+    public int textWidth = getWidth() - 6;
+    public int textAreaHeight = getHeight();
     public int lineHeight = 16;
-    public int screenWidth = ((Canvas) this).getWidth();
-    public int screenHeight = ((Canvas) this).getHeight();
+    public int screenWidth = getWidth();
+    public int screenHeight = getHeight();
     public int clearColor;
     public boolean clearPending = false;
     public Image centerImage;
@@ -166,8 +165,8 @@ public final class GameCanvas extends FullCanvas
     {
         this.game = game;
         repaintPending = true;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     public final void paint(Graphics g)
@@ -196,8 +195,8 @@ public final class GameCanvas extends FullCanvas
     public final void redraw()
     {
         repaintPending = true;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     public final void keyPressed(int code)
@@ -273,7 +272,7 @@ public final class GameCanvas extends FullCanvas
         // direction actions return at once.
         if (actionKey == 0)
         {
-            switch (((Canvas) this).getGameAction(code))
+            switch (getGameAction(code))
             {
             case 1:
                 keyDy = -1;
@@ -347,7 +346,7 @@ public final class GameCanvas extends FullCanvas
     {
         game.initial = true;
         stopSound();
-        // Calling setMode again resets menu modes 0 and 1 after going to the background; on menu
+        // Calling openScreen again resets menu modes 0 and 1 after going to the background; on menu
         // type 3 the selection is kept.
         if (game.state == 22 && (game.screenId == 0 || game.screenId == 1))
         {
@@ -698,7 +697,7 @@ public final class GameCanvas extends FullCanvas
     public final byte[] readPackEntry(String name, int index)
     {
         index--;
-        byte[] pack = game.readResource(new StringBuffer().append("/").append(name).toString());
+        byte[] pack = game.readResource("/" + name);
         int pos = 4 * index;
         // The offsets are big-endian 32-bit values; the masks keep sign extension of the lower
         // bytes out of the sum.
@@ -718,7 +717,7 @@ public final class GameCanvas extends FullCanvas
 
     public final void loadLevel(String folder, int levelNumber)
     {
-        String path = new StringBuffer().append(folder).append("/").toString();
+        String path = folder + "/";
         for (int i = 0; i < 7; i++)
         {
             if (i != game.selectedSlot)
@@ -761,9 +760,9 @@ public final class GameCanvas extends FullCanvas
         {
             setGradient(16, 2, 96, 255, 111, 96, 10);
         }
-        byte[] tiles = readPackEntry(new StringBuffer().append(path).append(levelSetName).append(".zpk").toString(), levelNumber);
+        byte[] tiles = readPackEntry(path + levelSetName + ".zpk", levelNumber);
         level = levelNumber;
-        script = game.readResource(new StringBuffer().append("/").append(path).append(levelNumber).append(".scr").toString());
+        script = game.readResource("/" + path + levelNumber + ".scr");
         scriptPos = 0;
         setMap(tiles, mapWidths[level - 1], mapHeights[level - 1], tileset);
         int actorCount = 0;
@@ -876,8 +875,8 @@ public final class GameCanvas extends FullCanvas
             {
                 int value = random.nextInt();
                 game.actors[i] = new Effect(this);
-                Effect bat;
-                (bat = (Effect) game.actors[i]).init(batImage, 33, 13, 2, (mapWidths[level - 1] - i) * 16, 80 + value % 32, batFrames, map);
+                Effect bat = (Effect) game.actors[i];
+                bat.init(batImage, 33, 13, 2, (mapWidths[level - 1] - i) * 16, 80 + value % 32, batFrames, map);
                 bat.setType(3);
                 // The delay is negative and is measured in 16-pixel steps; nextInt() % 10 can be
                 // negative, so it runs from -304 to 0.
@@ -1155,8 +1154,7 @@ public final class GameCanvas extends FullCanvas
             {
                 followY = targetY;
             }
-            int moved = followX - previousX;
-            scrollDistance += moved;
+            scrollDistance += followX - previousX;
         }
         cameraX = followX;
         // The first frame only sets up the camera and draws nothing, unless a message is waiting
@@ -1501,7 +1499,7 @@ public final class GameCanvas extends FullCanvas
             {
                 break;
             }
-            characterImages[target] = loadImage(new StringBuffer().append("/").append(CHARACTER_NAMES[target]).append(".png").toString());
+            characterImages[target] = loadImage("/" + CHARACTER_NAMES[target] + ".png");
             characterFrames[target] = readPackEntry("cor.zpk", target + 1);
             characterVisible[target] = true;
             characterFrame[target] = 0;
@@ -1798,7 +1796,7 @@ public final class GameCanvas extends FullCanvas
                 drawTextBox();
             }
             graphics.setFont(textFont);
-            String current = new StringBuffer().append("").append(messageText.charAt(messageChar)).toString();
+            String current = String.valueOf(messageText.charAt(messageChar));
             int nextX;
             // Each call adds one character, or, once a key is pressed, all the characters up to
             // the end of the line.
@@ -1810,7 +1808,7 @@ public final class GameCanvas extends FullCanvas
                     messageChar++;
                     while (messageChar < messageText.length())
                     {
-                        String next = new StringBuffer().append("").append(messageText.charAt(messageChar)).toString();
+                        String next = String.valueOf(messageText.charAt(messageChar));
                         int charWidth = textFont.stringWidth(next);
                         if (textCursorX + charWidth >= textBoxX + textBoxWidth || !nextWordFits())
                         {
@@ -2032,8 +2030,7 @@ public final class GameCanvas extends FullCanvas
         {
             if (particleType == 3)
             {
-                int[] frames;
-                int frame = (frames = new int[]{3, 4, 6})[Math.min(2, particleTimer / 6)];
+                int frame = new int[]{3, 4, 6}[Math.min(2, particleTimer / 6)];
                 drawSprite(miscImage, offsetX + particleX[i], -scrollY + particleY[i], frame, miscFrames, 2);
                 if (particleTimer == 25)
                 {
